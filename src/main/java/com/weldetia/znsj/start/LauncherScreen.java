@@ -1,0 +1,45 @@
+package com.weldetia.znsj.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Window;
+
+import com.weldetia.znsj.MainActivity;
+import com.weldetia.znsj.R;
+
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subcriber;
+
+/**
+ * Splash screen that waits two seconds, then opens MainActivity through an EventBus round trip
+ * instead of a direct call.
+ */
+public class LauncherScreen extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// Registered but never unregistered here, so the "jumptomain" subscriber stays live after
+		// finish().
+		EventBus.getDefault().register(this);
+		setContentView(R.layout.activity_launcher);
+        Handler handler = new Handler();
+        // Runs on the main looper after 2000 ms; the delay starts again if the activity is
+        // recreated.
+        handler.postDelayed(new SplashHandler(), 2000);
+	}
+
+	  class SplashHandler implements Runnable {
+	        @Override
+	        public void run() {
+	        	EventBus.getDefault().post("jumptomain", "jumptomain");
+	        }
+	    } 
+
+	   @Subcriber(tag = "jumptomain")
+	    private void jumptomain(String message) {
+		   startActivity(new Intent(getApplicationContext(), MainActivity.class)); finish(); 
+	   }
+}
