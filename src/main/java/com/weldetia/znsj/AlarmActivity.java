@@ -209,6 +209,7 @@ public class AlarmActivity extends Activity implements android.view.View.OnClick
 			//打开主界面查看报警
 			Intent intent = new Intent(this,MainActivity.class);
 			intent.putExtra("isshowalarm", "1");
+			intent.putExtra("stb_id", stb_id);
 			this.startActivity(intent);
 			//清空报警信息
 			notiManager.cancelAll();

@@ -173,6 +173,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (getIntent().getStringExtra("isshowalarm") == null) {
             transaction.replace(R.id.fragmentlayout, fragments.get(0));
         } else {
+            fragments.get(5).setArguments(getIntent().getExtras());
             transaction.replace(R.id.fragmentlayout, fragments.get(5));
         }
         transaction.commit();
@@ -253,7 +254,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             EventBus.getDefault().post("20", "setfragment");
         } else if (id == R.id.bluetoothsbutton) {
             if (Build.VERSION.SDK_INT >= 21) {
-                intent = new Intent(this, BlueToothActivityNext.class);
+                intent = new Intent(this, BlueToothActivity.class);
             } else {
                 intent = new Intent(this, BlueToothActivity.class);
             }
@@ -277,8 +278,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
                 finish();
-                transaction.replace(R.id.fragmentlayout, fragments.get(index));
-                transaction.commit();
                 return;
             }
         }
@@ -340,7 +339,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try {
             stb_list = object.getJSONArray("list");
             if (stb_list.length() > 0) {
-                if (currentstbindex < stb_list.length() - 1) {
+                if (currentstbindex < stb_list.length()) {
                     current_stb_obj = stb_list.getJSONObject(currentstbindex);
                 } else {
                     current_stb_obj = stb_list.getJSONObject(0);

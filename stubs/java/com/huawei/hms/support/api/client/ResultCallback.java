@@ -1,0 +1,6 @@
+// Stand-in for HMS's ResultCallback: receives the result of a PendingResult.
+package com.huawei.hms.support.api.client;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}
