@@ -98,11 +98,10 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Waits until the server has answered this many requests of the command and their replies are delivered. */
+	/** Waits until the server has had this many requests of the command and their replies are delivered. */
 	protected void waitForCmd(String cmdId, int count) {
-		waitFor("CmdId " + cmdId, () -> server.requests.stream().filter(r -> cmdId.equals(r.get("CmdId"))).count() >= count);
-		idleFor(50);
-		try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		waitFor("CmdId " + cmdId, () -> server.requests.stream().filter(r -> cmdId.equals(r.get("CmdId"))).count() >= count
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && "FinalHttp".equals(t.getName())));
 		idle();
 	}
 
