@@ -144,7 +144,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     }
 
     private void user_reg(){
-        String username = ""+mobile_text.getText().toString();
+        String username = ""+username_text.getText().toString();
         String password = ""+password_text.getText().toString();
         String imei =  ""+stb_imei_text.getText().toString();
         String mobile =""+ mobile_text.getText().toString();
@@ -173,7 +173,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             dialog.show();return;
         }
         String postString = "CmdId=00010&username=" + username + "&password=" + Globle.Md5(password) +
-                "&stb_imei=" + imei + "&mobile=" + mobile + "&cryp_code=" + cryp_code + "&u_name=";
+                "&stb_imei=" + imei + "&mobile=" + mobile + "&cryp_code=" + cryp_code + "&u_name=" + u_name_text.getText();
         EventBus.getDefault().post(postString,"execapi");
     }
 
