@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         transaction.replace(R.id.fragmentlayout, fragments.get(index));
         transaction.commit();
         currentFragmentIndex = index;
-        if (currentFragmentIndex == 0) {
+        if (currentFragmentIndex == 0 && current_stb_obj != null) {
             blueToothButton.setVisibility(View.VISIBLE);
         } else {
             blueToothButton.setVisibility(View.GONE);
