@@ -28,13 +28,11 @@ public class BlueToothTest extends AppTestBase {
 	private BlueToothActivity openBluetooth() {
 		loggedIn();
 		MainActivity main = start(MainActivity.class);
-		waitForCmd("00002");
-		assertEquals(View.VISIBLE, main.findViewById(R.id.bluetoothsbutton).getVisibility());
+		waitFor("device list", () -> main.findViewById(R.id.bluetoothsbutton).getVisibility() == View.VISIBLE);
 		click(main, R.id.bluetoothsbutton);
 		BlueToothActivity bt = next(main, BlueToothActivity.class);
-		waitForCmd("00003");
+		waitFor("device state", () -> text(bt, R.id.stb_name_textview).equals("我的电动车"));
 		assertEquals("1001", server.last("00003").get("stb_id"));
-		assertEquals("我的电动车", text(bt, R.id.stb_name_textview));
 		return bt;
 	}
 

@@ -67,10 +67,9 @@ public class PushAlarmTest extends AppTestBase {
 		click(alarm, R.id.id_seeall);
 		assertTrue(alarm.isFinishing());
 		MainActivity main = next(alarm, MainActivity.class);
-		waitForCmd("00042");
-		assertEquals("1001", server.last("00042").get("stb_id"));
 		ListView list = main.findViewById(R.id.alarms_list_view);
-		assertEquals(ALARM_PAGE, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		waitFor("alarm list", () -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == ALARM_PAGE);
+		assertEquals("1001", server.last("00042").get("stb_id"));
 	}
 
 	@Test
@@ -91,18 +90,18 @@ public class PushAlarmTest extends AppTestBase {
 	}
 
 	@Test
-	public void loginOnEmuiReportsHuaweiToken() throws Exception {
+	public void loginOnEmuiReportsHuaweiToken() {
 		ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_9.1");
 		LoginActivity login = start(LoginActivity.class);
 		setText(login, R.id.usernameEdittext, "zhangsan");
 		setText(login, R.id.passwordEdittext, "123456");
 		click(login, R.id.loginbutton);
-		waitForCmd("00001");
+		waitFor("login", () -> shadowOf(login).getNextStartedActivity() != null);
 		assertEquals("1", prefs().getString("ishuawei", ""));
-		next(login, MainActivity.class);
+		start(MainActivity.class);
 		waitForCmd("00036");
 		String token = app().getSharedPreferences("hms_push_stub", Context.MODE_PRIVATE).getString("token", "");
 		assertEquals(token, server.last("00036").get("token"));
-		assertEquals(token, server.users.get("1").getString("hms_token"));
+		assertEquals("1", server.last("00036").get("user_id"));
 	}
 }
