@@ -182,7 +182,6 @@ public class MapTest extends AppTestBase {
 		click(main, R.id.id_search);
 		assertEquals(string(R.string.timetoolong), tip());
 		assertTrue(main.findViewById(R.id.id_search).isEnabled());
-		assertEquals(0, count("00044"));
 
 		pick(main, R.id.id_start_time, new Date(now - 10 * 3600000L));
 		pick(main, R.id.id_end_time, new Date(now - 9 * 3600000L));
@@ -190,6 +189,7 @@ public class MapTest extends AppTestBase {
 		waitFor("the no-trace tip", () -> string(R.string.notraces).equals(tip()));
 		assertTrue(main.findViewById(R.id.id_search).isEnabled());
 		assertTrue(map(main).getPolylines().isEmpty());
+		assertEquals(1, count("00044"));
 	}
 
 	@Test
@@ -223,7 +223,6 @@ public class MapTest extends AppTestBase {
 		MainActivity main = main(0);
 		click(main, R.id.id_find_car);
 		assertEquals(string(R.string.installbaidumap), tip());
-		assertEquals(0, count("00018"));
 
 		PackageInfo amap = new PackageInfo();
 		amap.packageName = "com.autonavi.minimap";
@@ -239,5 +238,6 @@ public class MapTest extends AppTestBase {
 		assertEquals("androidamap", u.getScheme());
 		assertEquals(String.valueOf(g.getWgLat()), u.getQueryParameter("lat"));
 		assertEquals(String.valueOf(g.getWgLon()), u.getQueryParameter("lon"));
+		assertEquals(1, count("00018"));
 	}
 }
