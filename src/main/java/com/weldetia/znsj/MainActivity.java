@@ -338,6 +338,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void ondeal10002(JSONObject object) {
         try {
             stb_list = object.getJSONArray("list");
+            currentstbindex = sp.getInt("currentstbindex", 0);
             if (stb_list.length() > 0) {
                 if (currentstbindex < stb_list.length()) {
                     current_stb_obj = stb_list.getJSONObject(currentstbindex);
