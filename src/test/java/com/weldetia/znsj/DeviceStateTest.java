@@ -39,12 +39,14 @@ public class DeviceStateTest extends AppTestBase {
 		return main;
 	}
 
-	/** Sends a command from its button and waits until the polled state closes the wait dialog. */
+	/** Sends a command from its button; the polled state closes the wait well before the poll gives up (19 polls). */
 	private void command(MainActivity main, int button, String type) {
 		click(main, button);
 		waitFor("00004 type " + type, () -> server.last("00004") != null && type.equals(server.last("00004").get("type")));
 		waitFor("wait dialog", () -> string(R.string.excuting).equals(tip()));
+		long t = System.currentTimeMillis();
 		waitFor("state shows the effect", () -> tip() == null);
+		assertTrue(System.currentTimeMillis() - t < 3000);
 	}
 
 	@Test
@@ -68,15 +70,16 @@ public class DeviceStateTest extends AppTestBase {
 		assertTrue(enabled(main, R.id.unlockbuttonview));
 		command(main, R.id.unlockbuttonview, "15");
 		assertTrue(enabled(main, R.id.lockbuttonview));
+		click(main, R.id.fincarcarview);
+		waitFor("find", () -> "13".equals(server.last("00004").get("type")) && string(R.string.excuting).equals(tip()));
+		assertEquals("1", server.last("00004").get("user_id"));
+		assertEquals("1001", server.last("00004").get("stb_id"));
+		// find waits until the poll gives up; stop and start close that wait with their own effect
 		assertEquals(string(R.string.onekeystop), text(main, R.id.startstoplable));
 		command(main, R.id.startstop, "16");
 		assertEquals(string(R.string.onekeystart), text(main, R.id.startstoplable));
 		command(main, R.id.startstop, "11");
 		assertEquals(R.mipmap.fragment_state_acc1, img(main, R.id.stb_enginview));
-		click(main, R.id.fincarcarview);
-		waitFor("find", () -> "13".equals(server.last("00004").get("type")));
-		assertEquals("1", server.last("00004").get("user_id"));
-		assertEquals("1001", server.last("00004").get("stb_id"));
 	}
 
 	@Test

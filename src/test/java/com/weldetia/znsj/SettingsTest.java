@@ -24,9 +24,9 @@ public class SettingsTest extends AppTestBase {
 		loggedIn();
 		MainActivity main = start(MainActivity.class);
 		waitFor("main page", () -> text(main, R.id.stb_name_textview).equals("我的电动车"));
-		click(main, R.id.setting);
 		EventBus.getDefault().register(this);
-		// the first settings switch on shake and cut-off alarms, whose commands each ask for the settings again
+		click(main, R.id.setting);
+		// the first settings turn on the shake and cut-off alarm switches, whose commands each ask for them again
 		waitFor("settings", () -> refreshes == 3);
 		assertEquals("60 km/h", text(main, R.id.id_speed));
 		return main;
