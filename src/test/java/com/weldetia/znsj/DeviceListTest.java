@@ -71,7 +71,7 @@ public class DeviceListTest extends AppTestBase {
 	}
 
 	@Test
-	public void addDeviceChecksFieldsAndShowsResults() throws Exception {
+	public void addDeviceChecksFieldsAndShowsResults() {
 		MainActivity main = listPage();
 		click(main, R.id.addButton);
 		click(main, R.id.submitbutton);
@@ -90,12 +90,13 @@ public class DeviceListTest extends AppTestBase {
 		setText(main, R.id.id_stb_imei, "861234567890004");
 		click(main, R.id.submitbutton);
 		waitFor("bound", () -> string(R.string.stbexist).equals(tip()));
-		JSONObject user = server.users.remove("1");
+		JSONObject user = server.users.remove("1"); // the server fails an add for a user it does not know
 		setText(main, R.id.id_stb_imei, "861234567890005");
 		click(main, R.id.submitbutton);
 		waitFor("failed", () -> string(R.string.addstberror).equals(tip()));
 		server.users.put("1", user);
 		click(main, R.id.submitbutton);
+		// "added" returns to the list, whose loading dialog then shows over the tip
 		waitFor("list with the new device", () -> list(main) != null && list(main).getAdapter().getCount() == 5);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> string(R.string.addstbok).equals(
 				((TextView) d.findViewById(R.id.tips_loading_msg)).getText().toString())));
