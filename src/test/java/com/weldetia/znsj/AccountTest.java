@@ -18,18 +18,26 @@ import com.weldetia.znsj.fragments.FragmentMain;
 import com.weldetia.znsj.start.LauncherScreen;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestBase {
 
+	/** A second start, after the first splash has finished and been destroyed, opens one main screen too. */
 	@Test
-	public void splashOpensMainAfterTwoSeconds() {
-		LauncherScreen splash = start(LauncherScreen.class);
-		idleFor(1900);
-		assertNull(shadowOf(splash).getNextStartedActivity());
-		idleFor(200);
-		next(splash, MainActivity.class);
-		assertTrue(splash.isFinishing());
+	public void splashOpensMainAfterTwoSecondsOncePerStart() {
+		for (int run = 0; run < 2; run++) {
+			ActivityController<LauncherScreen> c = Robolectric.buildActivity(LauncherScreen.class).setup();
+			LauncherScreen splash = c.get();
+			idleFor(1900);
+			assertNull(shadowOf(splash).getNextStartedActivity());
+			idleFor(200);
+			assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+			assertNull(shadowOf(splash).getNextStartedActivity());
+			assertTrue(splash.isFinishing());
+			c.pause().stop().destroy();
+		}
 	}
 
 	@Test

@@ -21,8 +21,7 @@ public class LauncherScreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Registered but never unregistered here, so the "jumptomain" subscriber stays live after
-		// finish().
+		// Unregistered in onDestroy, so a finished splash no longer answers "jumptomain".
 		EventBus.getDefault().register(this);
 		setContentView(R.layout.activity_launcher);
         Handler handler = new Handler();
@@ -42,4 +41,10 @@ public class LauncherScreen extends Activity {
 	    private void jumptomain(String message) {
 		   startActivity(new Intent(getApplicationContext(), MainActivity.class)); finish(); 
 	   }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+	}
 }
