@@ -88,8 +88,10 @@ public abstract class AppTestBase {
 	protected void idleFor(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
 	/** Runs the main looper until the condition holds (replies come from the server on worker threads). */
-	protected void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 8000;
+	protected void waitFor(String what, BooleanSupplier cond) { waitFor(what, 8000, cond); }
+
+	protected void waitFor(String what, long millis, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			idle();
 			if (cond.getAsBoolean()) return;
@@ -99,8 +101,10 @@ public abstract class AppTestBase {
 	}
 
 	/** Waits until the server has had this many requests of the command and their replies are delivered. */
-	protected void waitForCmd(String cmdId, int count) {
-		waitFor("CmdId " + cmdId, () -> server.requests.stream().filter(r -> cmdId.equals(r.get("CmdId"))).count() >= count
+	protected void waitForCmd(String cmdId, int count) { waitForCmd(cmdId, count, 8000); }
+
+	protected void waitForCmd(String cmdId, int count, long millis) {
+		waitFor("CmdId " + cmdId, millis, () -> server.requests.stream().filter(r -> cmdId.equals(r.get("CmdId"))).count() >= count
 				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && "FinalHttp".equals(t.getName())));
 		idle();
 	}

@@ -14,6 +14,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weldetia.znsj.fragments.FragmentStbStateNew;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,8 +53,14 @@ public class DeviceStateTest extends AppTestBase {
 		assertTrue(System.currentTimeMillis() - t < 3000);
 	}
 
+	/** The command wait's poll threads: started by FragmentStbStateNew, under a thread's default name. */
+	private static boolean pollThreadsAlive() {
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().isAlive() && e.getKey().getName().startsWith("Thread-")
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(FragmentStbStateNew.class.getName())));
+	}
+
 	@Test
-	public void stateShowsReportAndCommandsWaitForEffect() {
+	public void stateShowsReportAndCommandsWaitForEffect() throws Exception {
 		MainActivity main = stateOf(0);
 		assertEquals("25\nKM", text(main, R.id.speedLabel));
 		assertEquals(25, (int) ReflectionHelpers.getField(main.findViewById(R.id.speedviewback), "mCurrentSpeedValue"));
@@ -70,11 +80,17 @@ public class DeviceStateTest extends AppTestBase {
 		assertTrue(enabled(main, R.id.unlockbuttonview));
 		command(main, R.id.unlockbuttonview, "15");
 		assertTrue(enabled(main, R.id.lockbuttonview));
+		int sent = (int) server.requests.stream().filter(r -> "00004".equals(r.get("CmdId"))).count();
 		click(main, R.id.fincarcarview);
 		waitFor("find", () -> "13".equals(server.last("00004").get("type")) && string(R.string.excuting).equals(tip()));
 		assertEquals("1", server.last("00004").get("user_id"));
 		assertEquals("1001", server.last("00004").get("stb_id"));
-		// find waits until the poll gives up; stop and start close that wait with their own effect
+		// no state confirms find, so its wait ends after the poll's 19 ticks, even when the main thread sees its last
+		// ticks late: after the resends at ticks 5, 10 and 15 the test runs no main looper until the poll threads have ended
+		waitForCmd("00004", sent + 4, 25000);
+		for (long end = System.currentTimeMillis() + 10000; pollThreadsAlive() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+		waitFor("find's wait to close by itself", () -> tip() == null);
+		waitFor("the poll threads to end", () -> !pollThreadsAlive());
 		assertEquals(string(R.string.onekeystop), text(main, R.id.startstoplable));
 		command(main, R.id.startstop, "16");
 		assertEquals(string(R.string.onekeystart), text(main, R.id.startstoplable));

@@ -417,6 +417,9 @@ public class FragmentStbStateNew extends Fragment implements View.OnClickListene
         // The dialog stays up while the command is pending. The polling thread stops as soon as it
         // is dismissed.
         dialog.show();
+        // One poll thread counts the ticks: the replies to its own resends find it running, so the
+        // count steps once a second and checksendtimes sees tick 19.
+        if(cmdcheckthread!=null&&cmdcheckthread.isAlive()) return;
         // poll the state once a second while the dialog shows, resending the command every 5 polls
         cmdcheckthread=new Thread(new Runnable() {
             @Override
