@@ -1,10 +1,12 @@
-// Stand-in for AndPermission: start() runs onGranted when every permission is held; otherwise it asks the system for
-// the missing ones (Activity.requestPermissions, whose answer is not followed) and runs onDenied with them.
+// Stand-in for AndPermission: start() runs onGranted when every permission is held; otherwise PermissionActivity asks
+// the system for the missing ones, and on the user's answer onGranted runs when all are held, else onDenied with the
+// ones still refused.
 package com.yanzhenjie.permission;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
@@ -47,16 +49,32 @@ public class AndPermission {
     public void start() {
         Activity activity = fragment.getActivity();
         if (activity == null) return;
-        List<String> missing = new ArrayList<>();
-        for (String p : permissions) {
-            if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
-        }
+        List<String> missing = missing(activity);
         if (missing.isEmpty()) {
-            if (granted != null) granted.onAction(Arrays.asList(permissions));
+            deliver(activity);
             return;
         }
-        activity.requestPermissions(missing.toArray(new String[0]), 1);
-        if (denied != null) denied.onAction(missing);
+        PermissionActivity.pending = this;
+        activity.startActivity(new Intent(activity, PermissionActivity.class)
+                .putExtra(PermissionActivity.PERMISSIONS, missing.toArray(new String[0])));
+    }
+
+    /** Runs onGranted when every permission is held, else onDenied with the ones that are not. */
+    void deliver(Context context) {
+        List<String> missing = missing(context);
+        if (missing.isEmpty()) {
+            if (granted != null) granted.onAction(Arrays.asList(permissions));
+        } else if (denied != null) {
+            denied.onAction(missing);
+        }
+    }
+
+    private List<String> missing(Context context) {
+        List<String> missing = new ArrayList<>();
+        for (String p : permissions) {
+            if (context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
+        }
+        return missing;
     }
 
     /** True when one of the permissions is denied and the activity would show no rationale for it. */

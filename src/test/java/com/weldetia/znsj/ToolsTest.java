@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.weldetia.chart.LineChartActivity;
 import com.weldetia.chart.LineChartView;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,6 +39,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -125,11 +128,19 @@ public class ToolsTest extends AppTestBase {
 		MainActivity main = mainWithDevices();
 		click(main, R.id.stb);
 		click(main, R.id.addButton);
-		click(main, R.id.qrscan);
-		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
-		assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
-		click(main, R.id.qrscan);
+		// one tap asks for the camera; a denial opens nothing, a grant opens the scanner
+		for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+			click(main, R.id.qrscan);
+			PermissionActivity ask = next(main, PermissionActivity.class);
+			assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(ask).getNextStartedActivity().getAction());
+			ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+			assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+			if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(application()).grantPermissions(Manifest.permission.CAMERA);
+			ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {answer});
+			idle();
+			assertTrue(ask.isFinishing());
+			assertEquals(answer == PackageManager.PERMISSION_GRANTED, shadowOf(main).peekNextStartedActivity() != null);
+		}
 		scan(main, "861234567890006");
 		assertEquals("861234567890006", text(main, R.id.id_stb_imei));
 	}
