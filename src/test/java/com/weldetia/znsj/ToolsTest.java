@@ -163,10 +163,10 @@ public class ToolsTest extends AppTestBase {
 		waitFor("no readings tip", () -> string(R.string.no_temperature).equals(tip()));
 	}
 
-	/** Runs the push log uploader's queue until no task is left. */
+	/** Runs the push log uploader's queue until no task is left: a worker seen ended has posted its step, so the looper is checked after the workers. */
 	private void drain() {
-		waitFor("push log tasks", () -> shadowOf(Looper.getMainLooper()).isIdle()
-				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MiPushLog") && t.isAlive()));
+		waitFor("push log tasks", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MiPushLog") && t.isAlive())
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test
