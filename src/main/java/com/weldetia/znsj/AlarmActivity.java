@@ -87,8 +87,9 @@ public class AlarmActivity extends Activity implements android.view.View.OnClick
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		// Disabling the keyguard lets the "known" and "see all" buttons be used without unlocking
 		// the phone first, since the window flags above only show the page over the lock screen.
-		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("");
-		keyguardLock.disableKeyguard();
+		// onDestroy re-enables it.
+		kl = keyguardManager.newKeyguardLock("");
+		kl.disableKeyguard();
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		//申明振动规则
 		long[] pattern = {100,400,100,400};
@@ -151,9 +152,8 @@ public class AlarmActivity extends Activity implements android.view.View.OnClick
 	@Subcriber(tag="deal10030")
 	private void deal10030(JSONObject objpara)
 	{
-		// The dialog is closed before parsing, so even a JSONException leaves no spinner on
-		// screen. A non-numeric latitude or longitude would throw from parseDouble, which this
-		// catch does not handle.
+		// The dialog is closed before parsing, so even a JSONException or a non-numeric latitude
+		// or longitude leaves no spinner on screen.
 		dialog.dismiss();
 		try 
 		{
@@ -179,7 +179,7 @@ public class AlarmActivity extends Activity implements android.view.View.OnClick
 			alarmtimeview.setText(str_gpstime);
 			//设置地址
 			addressview.setText(str_address);
-		} catch (JSONException e) 
+		} catch (JSONException | NumberFormatException e) 
 		{
 			e.printStackTrace();
 		}
@@ -190,13 +190,8 @@ public class AlarmActivity extends Activity implements android.view.View.OnClick
 	{
 		//获取事件源
 		int id = v.getId();
-		//停止播放音乐
-		if(getIntent().getStringExtra("isMi").equals("no"))
-		{
-			// The sound is stopped only when the isMi extra equals "no", so that extra must be
-			// present in the launching intent.
-			ZnsjApplication.sound.stop(ZnsjApplication.streamId);
-		}
+		//停止播放音乐 (onCreate plays it whatever the isMi extra says)
+		ZnsjApplication.sound.stop(ZnsjApplication.streamId);
 		if(id == R.id.id_known)
 		{
 			//关闭报警页面
@@ -223,6 +218,13 @@ public class AlarmActivity extends Activity implements android.view.View.OnClick
 	private void closealarm(String  message)
 	{
 		finish();
+	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+		kl.reenableKeyguard();
 	}
 	/**
 	 * This maps a category code to a display name. Codes 8 and 9 give the same fence text, and any
@@ -272,10 +274,12 @@ public class AlarmActivity extends Activity implements android.view.View.OnClick
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) 
 	{
-		// rCode is not checked here. The formatted address overwrites the one the server sent in
-		// deal10030.
-		String address = result.getRegeocodeAddress().getFormatAddress();
-		addressview.setText(address);
+		// On success (rCode 1000) the formatted address overwrites the one the server sent in
+		// deal10030; on failure the server's address stays.
+		if(rCode == 1000 && result != null && result.getRegeocodeAddress() != null)
+		{
+			addressview.setText(result.getRegeocodeAddress().getFormatAddress());
+		}
 	}
 	@Override
 	public void onGeocodeSearched(GeocodeResult result, int rCode) 

@@ -16,6 +16,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -72,6 +73,8 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 	//声明蓝牙搜索状态
 	private boolean isScaning  = false;
 	private boolean isConnected = false;
+	//已发起连接，等待连接和服务发现
+	private boolean isConnecting = false;
 	private TextView blueToothsStateTextView = null;
 	private Thread cmdcheckthread = null;
 	/**
@@ -103,18 +106,18 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
         public void onConnectionStateChange(BluetoothGatt gatt, int status,int newState) 
         {
             // Service discovery starts as soon as the link is up. The command methods need
-            // getService to find service 1803, and that only works once discovery has finished.
+            // getService to find service 1803, so the link counts as connected once discovery has
+            // finished (onServicesDiscovered).
             if (newState == BluetoothProfile.STATE_CONNECTED) 
             {
             	mBluetoothGatt.discoverServices();
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 isScaning = false;
-                isConnected = true;
-                EventBus.getDefault().post("已连接", "statechenge");
             } 
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) 
             {
                 isConnected = false;
+                isConnecting = false;
             	isScaning = false;
             	EventBus.getDefault().post("未连接", "statechenge");
             }
@@ -127,7 +130,10 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
             {
                 // The service list is stored only on GATT_SUCCESS.
                 services = gatt.getServices();	
+                isConnected = true;
+                EventBus.getDefault().post("已连接", "statechenge");
             }
+            isConnecting = false;
         }
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) 
@@ -238,10 +244,10 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 	private void checkGPSPermission()
 	{
 		lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-		if(!lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+		if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
-			// A location permission is requested only when the GPS provider is off, with request
-			// code 1.
+			// The BLE scan finds nothing without the location permission, so it is requested
+			// (request code 1) whenever it is not granted, whether GPS is on or off.
 			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},1);
 	    }
 	}
@@ -286,6 +292,7 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
                         // autoConnect is true, so the connection may complete later. Its state
                         // arrives in mGattCallback.
                         mBluetoothGatt = devices.connectGatt(BlueToothActivity.this, true, mGattCallback);
+                        isConnecting = true;
 	                	mBluetoothAdapter.stopLeScan(mLeScanCallback);
             			isScaning = false;
                 	}
@@ -381,6 +388,11 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
     public void onDestroy()
     {
     	super.onDestroy();
+    	if(isScaning)
+    	{
+    		mBluetoothAdapter.stopLeScan(mLeScanCallback);
+    		isScaning = false;
+    	}
     	if(mBluetoothGatt!=null)
         {
         	mBluetoothGatt.close();
@@ -563,9 +575,9 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 	        }
 	        if(mBluetoothGatt.setCharacteristicNotification(characteristic, enabled))
 	        {
-		        // The descriptor is looked up with the same UUID as the characteristic.
+		        // Notifications are switched on in the client characteristic configuration descriptor.
 		        final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
-		                UUID.fromString("00002A06-0000-1000-8000-00805F9B34FB"));
+		                UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
 		        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		        mBluetoothGatt.writeDescriptor(descriptor);
 	        }
@@ -579,9 +591,9 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 	 @Subcriber(tag="blueheatbeat")
 	 private void blueheatbeat(String heartbeat)
 	 {
-		 // While not connected, each heartbeat stops any scan, closes the old GATT and scans
-		 // again.
-		 if(!isConnected)
+			 // While not connected and no connection is pending, each heartbeat stops any scan,
+		 // closes the old GATT and scans again.
+		 if(!isConnected && !isConnecting)
 		 {
 			 if(isScaning)
 				{

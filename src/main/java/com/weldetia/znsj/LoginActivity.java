@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -110,8 +111,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 				edit.putString("username", usernameEditText.getText()
 						.toString().trim());
 				if (savePWDCheckBox.isChecked()) {
-					edit.putString("password", passwordEditText.getText()
-							.toString().trim());
+					// The MD5 digest that was sent, not the password itself.
+					edit.putString("password", password);
 				} else {
 					edit.putString("password", "");
 				}
@@ -157,8 +158,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 		case R.id.loginbutton:
 			username = usernameEditText.getText().toString().trim();
 			password = passwordEditText.getText().toString().trim();
-			password = Globle.Md5(password);
-			String paramsString = "CmdId=00001&username=" + username
+			// A remembered password fills the field as its 32-character digest, which is sent as it is.
+			if (password.length() != 32 || !password.equals(sp.getString("password", ""))) password = Globle.Md5(password);
+			String paramsString = "CmdId=00001&username=" + Uri.encode(username)
 					+ "&password=" + password;
 			EventBus.getDefault().post(paramsString, "execapi");
 			dialog.show();

@@ -177,7 +177,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             transaction.replace(R.id.fragmentlayout, fragments.get(5));
         }
         transaction.commit();
-        currentFragmentIndex = 0;
+        currentFragmentIndex = getIntent().getStringExtra("isshowalarm") == null ? 0 : 5;
         main_bottom_my = (ImageView) findViewById(R.id.buttonmy);
         main_bottom_my.setOnClickListener(this);
         main_bottom_stb = (ImageView) findViewById(R.id.stb);
@@ -283,13 +283,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         Bundle bundle = new Bundle();
         try {
+            if (index == 19) {
+                bundle.putString("jsonobject", notificationcontentobject.toString());
+            }
             bundle.putString("stb_id", current_stb_obj.getString("stb_id"));
             bundle.putString("stb_name", current_stb_obj.getString("stb_name"));
             bundle.putString("stb_card", current_stb_obj.getString("stb_card"));
             bundle.putString("stb_imei", current_stb_obj.getString("stb_imei"));
-            if (index == 19) {
-                bundle.putString("jsonobject", notificationcontentobject.toString());
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,6 +320,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        client.disconnect();
     }
 
     public void finish() {
@@ -431,6 +432,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             longtude = object.getString("prelongitude");
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         Gps gavgps = Globle.getGaodeOffset(Double.parseDouble(latitude), Double.parseDouble(longtude));
         Intent intent = new Intent("android.intent.action.VIEW", Uri

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -172,8 +173,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             dialog = new LoadingDialog(RegisterActivity.this,R.layout.view_tips_show,R.string.crycodehint);
             dialog.show();return;
         }
-        String postString = "CmdId=00010&username=" + username + "&password=" + Globle.Md5(password) +
-                "&stb_imei=" + imei + "&mobile=" + mobile + "&cryp_code=" + cryp_code + "&u_name=" + u_name_text.getText();
+        String postString = "CmdId=00010&username=" + Uri.encode(username) + "&password=" + Globle.Md5(password) +
+                "&stb_imei=" + imei + "&mobile=" + mobile + "&cryp_code=" + cryp_code + "&u_name=" + Uri.encode(u_name_text.getText().toString());
         EventBus.getDefault().post(postString,"execapi");
     }
 
@@ -207,6 +208,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     private void onfinished(String str)
     {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timecount = 120;
+        unregisterReceiver(receiver);
+        EventBus.getDefault().unregister(this);
     }
     class QRRecver extends BroadcastReceiver{
         @Override

@@ -24,9 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestBase {
 
-	/** A second start, after the first splash has finished and been destroyed, opens one main screen too. */
+	/** A second start, after the first splash has finished and been destroyed, opens one main screen too; a splash
+	 * destroyed within its two seconds (back, rotation) opens nothing, not even through a newer splash. */
 	@Test
 	public void splashOpensMainAfterTwoSecondsOncePerStart() {
+		ActivityController<LauncherScreen> left = Robolectric.buildActivity(LauncherScreen.class).setup();
+		idleFor(1000);
+		left.pause().stop().destroy();
 		for (int run = 0; run < 2; run++) {
 			ActivityController<LauncherScreen> c = Robolectric.buildActivity(LauncherScreen.class).setup();
 			LauncherScreen splash = c.get();
@@ -70,12 +74,16 @@ public class AccountTest extends AppTestBase {
 		((android.widget.CheckBox) login.findViewById(R.id.checkBox)).setChecked(true);
 		click(login, R.id.loginbutton);
 		waitFor("the login", () -> "1".equals(prefs().getString("user_id", "")));
-		assertEquals("123456", prefs().getString("password", ""));
+		assertEquals(Globle.Md5("123456"), prefs().getString("password", ""));
 		next(login, MainActivity.class);
+		LoginActivity again = start(LoginActivity.class);
+		click(again, R.id.loginbutton);
+		waitFor("the remembered login", () -> shadowOf(again).getNextStartedActivity() != null);
+		assertEquals(Globle.Md5("123456"), server.last("00001").get("password"));
 	}
 
 	@Test
-	public void registerNewUserWhoThenLogsIn() {
+	public void registerNewUserWhoThenLogsIn() throws Exception {
 		prefs().edit().putBoolean("first_alarm", true).commit();
 		MainActivity main = start(MainActivity.class);
 		click(main, R.id.userloginbutton);
@@ -99,6 +107,11 @@ public class AccountTest extends AppTestBase {
 		tipAfter(reg, R.id.id_register_button, R.string.register_success);
 		idleFor(2000);
 		assertTrue(reg.isFinishing());
+		destroy(reg);
+		app().sendBroadcast(new Intent("com.evderen.getQrCode").putExtra("qrcode", "861234567890009"));
+		idle();
+		assertEquals("861234567890005", text(reg, R.id.id_reg_imei));
+		assertFalse(onBus(reg));
 		assertEquals("王五", server.users.get("3").optString("u_name"));
 		assertEquals("3", server.devices.get("1005").optString("user_id"));
 

@@ -75,6 +75,23 @@ public abstract class AppTestBase {
 
 	protected <T extends Activity> T start(Class<T> type) { return start(type, new Intent(app(), type)); }
 
+	/** Destroys an activity that start() set up, as Android does after it finishes. */
+	protected void destroy(Activity a) {
+		controllers.removeIf(c -> c.get() == a && c.pause().stop().destroy() != null);
+	}
+
+	/** Whether the object still has subscriptions on the event bus. */
+	protected boolean onBus(Object o) throws Exception {
+		Field subs = EventBus.class.getDeclaredField("subs");
+		subs.setAccessible(true);
+		for (Object s : (List<?>) subs.get(EventBus.getDefault())) {
+			Field target = s.getClass().getDeclaredField("target");
+			target.setAccessible(true);
+			if (target.get(s) == o) return true;
+		}
+		return false;
+	}
+
 	/** Starts the activity that the given one asked for last. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T next(Activity from, Class<T> type) {

@@ -1,9 +1,11 @@
 package com.weldetia.znsj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,12 +14,14 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.util.UUID;
 
 import org.junit.Test;
+import org.simple.eventbus.EventBus;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +45,12 @@ public class BlueToothTest extends AppTestBase {
 		return new String(shadowOf(gatt).getLatestWrittenBytes());
 	}
 
+	/** What the heartbeat thread posts every six seconds. */
+	private void heartbeat() {
+		EventBus.getDefault().post("blueheatbeat", "blueheatbeat");
+		idle();
+	}
+
 	private int icon(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
@@ -48,7 +58,9 @@ public class BlueToothTest extends AppTestBase {
 	@Test
 	public void scanConnectsAndButtonsWriteFrames() {
 		shadowOf(adapter).setEnabled(true);
+		shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		BlueToothActivity bt = openBluetooth();
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(bt).getLastRequestedPermission().requestedPermissions[0]);
 		assertEquals("正在连接...", text(bt, R.id.bluestate));
 		assertEquals(R.mipmap.bluetoothbutton_open, icon(bt, R.id.bluestartstop));
 		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
@@ -58,13 +70,19 @@ public class BlueToothTest extends AppTestBase {
 		scan.onLeScan(car, -50, new byte[0]);
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 		BluetoothGatt gatt = shadowOf(car).getBluetoothGatts().get(0);
+		heartbeat();
+		assertFalse("a pending auto-connect is left alone", shadowOf(gatt).isClosed());
+		shadowOf(car).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		click(bt, R.id.findstb);
+		assertEquals(string(R.string.connectedfaild), tip());
 		BluetoothGattService service = new BluetoothGattService(UUID.fromString("00001803-0000-1000-8000-00805F9B34FB"),
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00002A06-0000-1000-8000-00805F9B34FB"),
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
 		shadowOf(gatt).addDiscoverableService(service);
-		shadowOf(car).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-		idle();
+		gatt.discoverServices();
+		heartbeat();
+		assertFalse(shadowOf(gatt).isClosed());
 		assertEquals("已连接", text(bt, R.id.bluestate));
 
 		assertEquals("(A4C138F01E2BAV040)", press(bt, R.id.bluestartstop, gatt));
@@ -98,5 +116,7 @@ public class BlueToothTest extends AppTestBase {
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(bt).receiveResult(ask, Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+		destroy(bt);
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 	}
 }

@@ -1,12 +1,14 @@
 package com.weldetia.znsj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.StandInServer.ALARM_PAGE;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,6 +23,8 @@ import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager.ShadowKeyguardLock;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 public class PushAlarmTest extends AppTestBase {
@@ -62,6 +66,11 @@ public class PushAlarmTest extends AppTestBase {
 		assertTrue(text(alarm, R.id.id_address_view).startsWith("位置 30.27"));
 		click(alarm, R.id.id_known);
 		assertTrue(alarm.isFinishing());
+		ShadowKeyguardLock lock = Shadow.extract(app().getSystemService(KeyguardManager.class).newKeyguardLock("t"));
+		assertFalse(lock.isEnabled());
+		destroy(alarm);
+		assertTrue(lock.isEnabled());
+		assertFalse(onBus(alarm));
 
 		alarm = openAlarm(intent);
 		click(alarm, R.id.id_seeall);

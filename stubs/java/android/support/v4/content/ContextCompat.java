@@ -1,4 +1,4 @@
-// Stand-in for the support library's ContextCompat: the platform's Context.getColor.
+// Stand-in for the support library's ContextCompat: the platform's Context.getColor and Context.checkSelfPermission.
 package android.support.v4.content;
 
 import android.content.Context;
@@ -6,5 +6,9 @@ import android.content.Context;
 public class ContextCompat {
     public static int getColor(Context context, int id) {
         return context.getColor(id);
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
     }
 }

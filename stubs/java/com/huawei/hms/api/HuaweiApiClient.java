@@ -1,5 +1,5 @@
 // Stand-in for HMS's HuaweiApiClient: there is no HMS service here; connect() succeeds at once and tells the
-// ConnectionCallbacks through the main looper's queue.
+// ConnectionCallbacks through the main looper's queue; disconnect() ends the connection.
 package com.huawei.hms.api;
 
 import android.content.Context;
@@ -34,6 +34,10 @@ public class HuaweiApiClient {
             connected = true;
             if (callbacks != null) callbacks.onConnected();
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public boolean isConnected() {

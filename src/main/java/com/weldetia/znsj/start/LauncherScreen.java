@@ -17,6 +17,7 @@ import org.simple.eventbus.Subcriber;
  * instead of a direct call.
  */
 public class LauncherScreen extends Activity {
+	private Handler handler = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -24,9 +25,9 @@ public class LauncherScreen extends Activity {
 		// Unregistered in onDestroy, so a finished splash no longer answers "jumptomain".
 		EventBus.getDefault().register(this);
 		setContentView(R.layout.activity_launcher);
-        Handler handler = new Handler();
+        handler = new Handler();
         // Runs on the main looper after 2000 ms; the delay starts again if the activity is
-        // recreated.
+        // recreated, and onDestroy cancels a post that has not run yet.
         handler.postDelayed(new SplashHandler(), 2000);
 	}
 
@@ -45,6 +46,7 @@ public class LauncherScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		EventBus.getDefault().unregister(this);
 	}
 }
