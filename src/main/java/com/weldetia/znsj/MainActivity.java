@@ -415,8 +415,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         String inputString = null;
         try {
             inputString = "CmdId=00018&stb_id=" + current_stb_obj.getString("stb_id");
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // No device loaded (not logged in, or no device yet): nothing to find.
             e.printStackTrace();
+            return;
         }
         EventBus.getDefault().post(inputString, "execapi");
         dialog = new LoadingDialog(this, R.layout.view_tips_loading);
