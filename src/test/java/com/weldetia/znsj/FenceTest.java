@@ -119,13 +119,13 @@ public class FenceTest extends AppTestBase {
 
 		click(main, R.id.id_createfence_button);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("学校");
+		((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("A&B 学校");
 		confirm();
 		listed(main, 3);
 		assertEquals(a.longitude + "," + a.latitude + "," + b.longitude + "," + b.latitude + "," + c.longitude + "," + c.latitude,
 				server.last("00016").get("latlngstr"));
-		assertEquals("学校", server.last("00016").get("fence_name"));
-		assertEquals(List.of("家", "公司", "学校"), names(main));
+		assertEquals("A&B 学校", server.last("00016").get("fence_name"));
+		assertEquals(List.of("家", "公司", "A&B 学校"), names(main));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.weldetia.znsj.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -296,9 +297,8 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
         // The default here is "0", unlike the empty default used in FragmentFences.
         String user_id=sp.getString("user_id","0");
 
-        // The fence name is concatenated without encoding, so characters such as '&' or '=' change
-        // the command fields.
-        String cmd = "CmdId=00016&stb_id=" + stb_id + "&latlngstr=" + latlng + "&fence_name="+fenceName+"&user_id="+user_id;
+        // The fence name is percent-encoded, so characters such as '&' or '=' stay in the name.
+        String cmd = "CmdId=00016&stb_id=" + stb_id + "&latlngstr=" + latlng + "&fence_name="+Uri.encode(fenceName)+"&user_id="+user_id;
         EventBus.getDefault().post(cmd, "execapi");
 
         dialog = new LoadingDialog(this.getActivity(), R.layout.view_tips_loading);
