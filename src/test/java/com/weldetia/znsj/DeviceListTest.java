@@ -76,7 +76,7 @@ public class DeviceListTest extends AppTestBase {
 		click(main, R.id.addButton);
 		click(main, R.id.submitbutton);
 		assertEquals(string(R.string.stb_name_hint), tip());
-		setText(main, R.id.id_stb_name, "新车");
+		setText(main, R.id.id_stb_name, "A&B 新车");
 		click(main, R.id.submitbutton);
 		assertEquals(string(R.string.stb_imei_hint), tip());
 		main.sendBroadcast(new Intent("com.evderen.getQrCode").putExtra("qrcode", "869999999999999"));
@@ -100,7 +100,7 @@ public class DeviceListTest extends AppTestBase {
 		waitFor("list with the new device", () -> list(main) != null && list(main).getAdapter().getCount() == 5);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> string(R.string.addstbok).equals(
 				((TextView) d.findViewById(R.id.tips_loading_msg)).getText().toString())));
-		assertEquals("在线 新车", rowText(main, 4));
+		assertEquals("在线 A&B 新车", rowText(main, 4));
 		assertEquals("浙A00001", server.devices.get("1005").optString("stb_carnum"));
 	}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -134,10 +135,9 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 			return;
 		}
 
-		// Values are concatenated without URL encoding, so spaces or & in the name or plate change
-		// the request.
+		// Values are percent-encoded, so spaces or & in the name or plate stay in their values.
 		String cmdstr = "CmdId=00006&user_id=" + user_id + "&stb_name="
-				+ stb_name + "&stb_imei=" + stb_imei + "&stb_carnum=" + stb_car;
+				+ Uri.encode(stb_name) + "&stb_imei=" + Uri.encode(stb_imei) + "&stb_carnum=" + Uri.encode(stb_car);
 		EventBus.getDefault().post(cmdstr, "execapi");
 	}
 
