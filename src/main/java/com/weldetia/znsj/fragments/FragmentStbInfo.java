@@ -1,6 +1,7 @@
 package com.weldetia.znsj.fragments;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -91,7 +92,7 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 			dialog.show();
 			return;
 		}
-		String data = "CmdId=00028&stb_id="+stb_id+"&stb_name="+stb_name_edittext.getText().toString()+"&stb_carnum="+stb_car_name_edit.getText().toString();
+		String data = "CmdId=00028&stb_id="+stb_id+"&stb_name="+Uri.encode(stb_name_edittext.getText().toString())+"&stb_carnum="+Uri.encode(stb_car_name_edit.getText().toString());
 		EventBus.getDefault().post(data,"execapi");;
 	}
 
