@@ -197,6 +197,7 @@ public class MapTest extends AppTestBase {
 		MainActivity main = main(0);
 		click(main, R.id.stb);
 		waitFor("the device list's reply (its wait dialog closes)", () -> tip() == null);
+		device("1003").remove("ago"); // no report time: shown offline
 		click(main, R.id.mapbutton);
 		AMap map = map(main);
 		waitFor("the markers", () -> !map.getTexts().isEmpty());

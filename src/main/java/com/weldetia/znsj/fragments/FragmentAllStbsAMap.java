@@ -98,6 +98,8 @@ public class FragmentAllStbsAMap extends Fragment{
 					reptime = simple.parse(res_str);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					// no known report time: shown offline
+					reptime = new Date(0);
 				}
 				String status = item.getString("issleep");
 				Date temp = new Date();
