@@ -87,6 +87,7 @@ public class FragmentAllStbsAMap extends Fragment{
 				} catch (Exception e) {
 					lat = 0.0f;
 					lon = 0.0f;
+					res_str = "";
 				}
 				if(lat != 0.0f){
 					builder.include(new LatLng(lat,lon));
