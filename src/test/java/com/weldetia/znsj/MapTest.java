@@ -183,13 +183,28 @@ public class MapTest extends AppTestBase {
 		assertEquals(string(R.string.timetoolong), tip());
 		assertTrue(main.findViewById(R.id.id_search).isEnabled());
 
+		// a range with points, then, while that plays back, one without: the old line goes and its playback stops
+		pick(main, R.id.id_start_time, new Date(now - 2 * 3600000L));
+		click(main, R.id.id_search);
+		waitFor("the first playback", () -> main.findViewById(R.id.id_search).isEnabled());
+		idleFor(1000);
+		long pages = count("00044");
 		pick(main, R.id.id_start_time, new Date(now - 10 * 3600000L));
 		pick(main, R.id.id_end_time, new Date(now - 9 * 3600000L));
 		click(main, R.id.id_search);
 		waitFor("the no-trace tip", () -> string(R.string.notraces).equals(tip()));
 		assertTrue(main.findViewById(R.id.id_search).isEnabled());
 		assertTrue(map(main).getPolylines().isEmpty());
-		assertEquals(1, count("00044"));
+		assertEquals(pages + 1, count("00044"));
+		List<LatLng> stopped = positions(map(main));
+		idleFor(3000);
+		assertEquals(stopped, positions(map(main)));
+	}
+
+	private List<LatLng> positions(AMap map) {
+		List<LatLng> l = new ArrayList<>();
+		for (Marker m : map.getMapScreenMarkers()) l.add(m.getPosition());
+		return l;
 	}
 
 	@Test

@@ -278,6 +278,11 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
                 marker.remove();
             }
             marker = null;
+            // A new search ends the previous playback and removes its line.
+            smoothMarker.stopMove();
+            if (polyline != null) {
+                polyline.remove();
+            }
             // Clearing array makes the next deal10044 reply start a fresh list instead of
             // appending to the previous search.
             array = null;
@@ -338,10 +343,12 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
             }
 
             // An empty page marks the end of paging: the search button is re-enabled and playback
-            // starts over the points collected so far.
+            // starts over the points collected so far, if there are any.
             if (tmparray.length() == 0) {
                 searchButton.setEnabled(true);
-                smoothMarker.startSmoothMove();
+                if (array.length() > 0) {
+                    smoothMarker.startSmoothMove();
+                }
                 return;
             }
 
