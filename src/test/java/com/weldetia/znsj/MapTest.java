@@ -87,6 +87,8 @@ public class MapTest extends AppTestBase {
 		assertTrue(window(m, R.id.id_reporttime).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("9", window(m, R.id.id_site_num));
 		assertEquals(R.mipmap.fragment_state_sim_level5, level(m));
+		m.showInfoWindow(); // shown again, as when the marker is tapped
+		assertEquals(R.mipmap.fragment_state_sim_level5, level(m));
 		assertEquals(String.format(Locale.US, "位置 %.5f,%.5f", first.latitude, first.longitude), text(main, R.id.id_address));
 
 		waitFor("the route", () -> !map.getPolylines().isEmpty());

@@ -257,6 +257,7 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
         final String finalStb_name = stb_name;
         final String finalReporttime = reporttime;
         final String finalSitenum = sitenum;
+        final int finalGsm_num = gsm_num[0];
         aMap.setInfoWindowAdapter(new AMap.InfoWindowAdapter() {
             // The inflated window is cached per adapter instance. A new adapter, made on each
             // response, inflates it again.
@@ -288,7 +289,9 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
                 siteNumberTextView = (TextView) view.findViewById(R.id.id_site_num);
                 siteNumberTextView.setText(finalSitenum);
                 gsmImageView = (ImageView) view.findViewById(R.id.id_gsm_num);
-                // Map the signal value onto a level, rounding up in steps of 6
+                // Map the signal value onto a level, rounding up in steps of 6; each render starts
+                // from this response's value.
+                gsm_num[0] = finalGsm_num;
                 if (gsm_num[0] % 6 > 0) {
                     gsm_num[0] = Math.round(gsm_num[0] / 6) + 1;
                 } else {
