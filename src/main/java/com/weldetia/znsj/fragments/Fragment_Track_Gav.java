@@ -229,6 +229,8 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
                     des_time = simple.parse(reporttime);
                 } catch (ParseException exception) {
                     exception.printStackTrace();
+                    // An unreadable time drops the rest of this response, as for the first one.
+                    return;
                 }
                 long diff = new Date().getTime() - des_time.getTime();
                 long differ_sec = diff / 1000;
@@ -246,6 +248,10 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
             } catch (JSONException exception) {
                 exception.printStackTrace();
             }
+        }
+        // No marker yet: this first response could not be read, and the next one tries again.
+        if (mMarker == null) {
+            return;
         }
         // Recentres on the marker but keeps the zoom level the user chose.
         float zoom = aMap.getCameraPosition().zoom;
