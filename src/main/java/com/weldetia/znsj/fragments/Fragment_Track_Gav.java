@@ -396,7 +396,11 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-        // Shows the formatted address of the first marker position.
+        // Shows the formatted address of the first marker position. A failed search (1000 is
+        // success) or one without an address leaves the text as it is.
+        if (rCode != 1000 || result == null || result.getRegeocodeAddress() == null) {
+            return;
+        }
         String address = result.getRegeocodeAddress().getFormatAddress();
         addressTextView.setText(address);
     }
