@@ -110,8 +110,8 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
                 EventBus.getDefault().post("heartbeat", "heartbeat");
             }
         };
-        // The first poll fires after 1 second, then every 10 seconds, until onDestroy cancels the
-        // timer.
+        // The first poll fires after 1 second, then every 10 seconds, until onDestroyView cancels
+        // the timer.
         timer.schedule(timerTask, 1000, 10000);
     }
 
@@ -392,6 +392,9 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
         // The MapView's lifecycle is tied to the view, so it is destroyed here rather than in
         // onDestroy.
         mMapView.onDestroy();
+        // The poll timer is started with the view, so it stops with it.
+        timerTask.cancel();
+        timer.cancel();
     }
 
     @Override
