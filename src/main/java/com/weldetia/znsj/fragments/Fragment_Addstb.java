@@ -157,7 +157,7 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		// Reply codes: 0 unknown IMEI, 2 already added, 3 failure, 4 success, which also switches
-		// to fragment "3". Any other code leaves dialog as the previous instance or null.
+		// to fragment "3". Any other code, or none, is shown as a failure.
 		if (res.equals("0")) {
 			dialog = new LoadingDialog(getActivity(), R.layout.view_tips_show, R.string.imeiunexist);
 		} else if (res.equals("2")) {
@@ -167,6 +167,8 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 		} else if (res.equals("4")) {
 			dialog = new LoadingDialog(getActivity(), R.layout.view_tips_show, R.string.addstbok);
 			EventBus.getDefault().post("3", "setfragment");
+		} else {
+			dialog = new LoadingDialog(getActivity(), R.layout.view_tips_show, R.string.addstberror);
 		}
 		dialog.show();
 	}
