@@ -59,6 +59,18 @@ public abstract class AppTestBase {
 
 	protected Context app() { return RuntimeEnvironment.getApplication(); }
 
+	/** Whether something of this type still takes events from the bus (a screen that was left must not). */
+	protected boolean onBus(Class<?> type) throws Exception {
+		Field subs = EventBus.class.getDeclaredField("subs");
+		subs.setAccessible(true);
+		for (Object s : (List<?>) subs.get(EventBus.getDefault())) {
+			Field target = s.getClass().getDeclaredField("target");
+			target.setAccessible(true);
+			if (type.isInstance(target.get(s))) return true;
+		}
+		return false;
+	}
+
 	protected SharedPreferences prefs() { return app().getSharedPreferences("com.evderen.znsj", Context.MODE_PRIVATE); }
 
 	/** Stores what a login by user 1 (zhangsan / 123456) stores, and skips the first-launch dialog. */

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import com.evderen.utils.Globle;
+import com.weldetia.znsj.fragments.FragmentSettings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsShowSwitchAndChangeValues() {
+	public void settingsShowSwitchAndChangeValues() throws Exception {
 		MainActivity main = settingsPage();
 		assertEquals("48 V", text(main, R.id.id_battary));
 		assertEquals("3级", text(main, R.id.id_shake_level));
@@ -90,6 +91,8 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("5", server.last("00034").get("shakelevel"));
 		// the level poll asks once more before it ends; let it, so it does not reach the next test
 		waitFor("level poll ends", () -> refreshes > n);
+		click(main, R.id.main_bottom_center);
+		assertFalse(onBus(FragmentSettings.class));
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Registered on every view creation, so all the @Subcriber methods below receive events
-		// from this point on.
+		// from this point on, until onDestroyView unregisters.
 		EventBus.getDefault().register(this);
 		sp = getActivity().getSharedPreferences(PREFS_NAME, 0);
 		View view = inflater.inflate(R.layout.fragment_settings,container, false);
@@ -473,5 +473,11 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 	@Subcriber(tag = "deal10033")
 	private void ondeal10033(JSONObject jsonObject) {
 		requestDatas();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 }
