@@ -1,6 +1,7 @@
 package com.weldetia.znsj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.weldetia.znsj.fragments.FragmentStbInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,7 +108,7 @@ public class DeviceListTest extends AppTestBase {
 	}
 
 	@Test
-	public void deviceInfoSavesNameOfChosenDevice() {
+	public void deviceInfoSavesNameOfChosenDevice() throws Exception {
 		MainActivity main = listPage();
 		list(main).performItemClick(null, 2, 0);
 		idle();
@@ -126,5 +129,6 @@ public class DeviceListTest extends AppTestBase {
 		click(main, R.id.stb);
 		waitFor("device list", () -> list(main).getAdapter().getCount() > 1);
 		assertEquals("休眠 爸爸的车", rowText(main, 2));
+		assertFalse(onBus(FragmentStbInfo.class));
 	}
 }

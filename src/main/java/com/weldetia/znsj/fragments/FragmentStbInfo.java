@@ -39,7 +39,7 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Registered on every view creation so the deal10027 and deal10028 replies reach this
-		// instance.
+		// instance, until onDestroyView unregisters.
 		EventBus.getDefault().register(this);
 		View view = inflater.inflate(R.layout.fragment_stb_info,container, false);
 		sp = getActivity().getSharedPreferences(PREFS_NAME, 0);
@@ -107,5 +107,11 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 		user_id = sp.getString("user_id", "");
 		String data = "CmdId=00002&user_id="+user_id;
 		EventBus.getDefault().post(data,"execapi");
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 }
