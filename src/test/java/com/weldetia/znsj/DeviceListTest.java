@@ -104,6 +104,7 @@ public class DeviceListTest extends AppTestBase {
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> string(R.string.addstbok).equals(
 				((TextView) d.findViewById(R.id.tips_loading_msg)).getText().toString())));
 		assertEquals("在线 A&B 新车", rowText(main, 4));
+		assertFalse(shadowOf(main.getApplication()).hasReceiverForIntent(new Intent("com.evderen.getQrCode")));
 		assertEquals("浙A00001", server.devices.get("1005").optString("stb_carnum"));
 	}
 

@@ -72,8 +72,7 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 		receiver = new QRRecver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.evderen.getQrCode");
-		// This receiver is never unregistered here, so it stays registered to the activity after
-		// the fragment goes away.
+		// onDestroyView unregisters this receiver.
 		getActivity().registerReceiver(receiver, filter);
 
 		clear();
@@ -171,6 +170,12 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 			dialog = new LoadingDialog(getActivity(), R.layout.view_tips_show, R.string.addstberror);
 		}
 		dialog.show();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(receiver);
 	}
 
 	@Override
