@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
+import com.weldetia.znsj.fragments.FragmentFences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +91,7 @@ public class FenceTest extends AppTestBase {
 		ListView list = main.findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		idleFor(100);
+		assertFalse(onBus(FragmentFences.class));
 		List<LatLng> fence = map(main).getPolygons().get(0).getPoints();
 		assertEquals(4, fence.size());
 		assertEquals(30.27, fence.get(0).latitude, 1e-9);

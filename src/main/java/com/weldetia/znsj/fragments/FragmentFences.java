@@ -190,4 +190,9 @@ public class FragmentFences extends Fragment implements AdapterView.OnItemClickL
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
 }
