@@ -98,6 +98,11 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void cutOffNeedsTheLoginPassword() {
 		MainActivity main = settingsPage();
+		// a shake level set before must not end the cut-off's poll below early
+		click(main, R.id.set_shake_level);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		int l = refreshes + 2;
+		waitFor("level set and its poll over", () -> refreshes >= l);
 		click(main, R.id.id_switch_cutoff);
 		enter("654321");
 		waitFor("wrong password", () -> string(R.string.pwderror).equals(tip()));

@@ -218,7 +218,8 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 			e.printStackTrace();
 		}
 		// A match with the level asked for in setShakeLevel ends the poll: checktime 8 is past the
-		// loop limit of 5, so the polling thread exits after its current sleep.
+		// loop limit of 5, so the polling thread exits after its current sleep. The level is then
+		// no longer awaited.
 		if (checkShakeLevelString.equals(shakelevel)) {
 			//更改震动灵敏度成功
 			shakeLevelTextView.setText(shakelevel+"级");
@@ -226,6 +227,7 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 			// non-empty after that call.
 			dialog.dismiss();
 			checktime = 8;
+			checkShakeLevelString = "";
 		}
 		shakeLevelTextView.setText(shakelevel+"级");
 		speedTextview.setText(overspeed +" km/h");
