@@ -104,6 +104,9 @@ public class SettingsTest extends AppTestBase {
 		int l = refreshes + 2;
 		waitFor("level set and its poll over", () -> refreshes >= l);
 		click(main, R.id.id_switch_cutoff);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("switch back after cancel", () -> !on(main, R.id.id_switch_cutoff));
+		click(main, R.id.id_switch_cutoff);
 		enter("654321");
 		waitFor("wrong password", () -> string(R.string.pwderror).equals(tip()));
 		waitFor("switch back", () -> !on(main, R.id.id_switch_cutoff));

@@ -133,7 +133,21 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 							}
 						})
 
-						.setNegativeButton(getResources().getString(R.string.negtive), null).show();
+						.setNegativeButton(getResources().getString(R.string.negtive), new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								// Cancelled: the refresh puts the switch back to the server's state.
+								requestDatas();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								requestDatas();
+							}
+						}).show();
 			}
 		} else if (checkID == R.id.id_switch_shack_alarm) {
 			//震动报警开关
