@@ -249,15 +249,15 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 		if (cutoil.equals("1")) {
 			switch_cutoff.setChecked(true);
 			// The loading dialog closes only when the reported cutoil state matches the state that
-			// was requested in cutoffSetting.
-			if (isCutOff) {
+			// was requested in cutoffSetting, and no shake level is awaited.
+			if (isCutOff && checkShakeLevelString.equals("")) {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
 			}
 		} else {
 			switch_cutoff.setChecked(false);
-			if (!isCutOff) {
+			if (!isCutOff && checkShakeLevelString.equals("")) {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
