@@ -61,7 +61,7 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 	private boolean isCutOff = false;
 	private LoadingDialog dialog = null;
 	private Thread checkThread = null;
-	private int checktime = 0;
+	private volatile int checktime = 0;
 	private LinearLayout setspeed = null;
 	private LinearLayout setbattary = null;
 	private LinearLayout setShakeLevel = null;
