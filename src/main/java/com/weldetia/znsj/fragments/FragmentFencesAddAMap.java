@@ -320,6 +320,9 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A reply without a result is a failure too.
+            dialog = new LoadingDialog(this.getActivity(), R.layout.view_tips_show, R.string.commitfail);
+            dialog.show();
         }
     }
 
