@@ -1,6 +1,7 @@
 package com.weldetia.znsj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.weldetia.znsj.fragments.FragmentStbInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,7 +79,7 @@ public class DeviceListTest extends AppTestBase {
 		click(main, R.id.addButton);
 		click(main, R.id.submitbutton);
 		assertEquals(string(R.string.stb_name_hint), tip());
-		setText(main, R.id.id_stb_name, "新车");
+		setText(main, R.id.id_stb_name, "A&B 新车");
 		click(main, R.id.submitbutton);
 		assertEquals(string(R.string.stb_imei_hint), tip());
 		main.sendBroadcast(new Intent("com.evderen.getQrCode").putExtra("qrcode", "869999999999999"));
@@ -100,12 +103,13 @@ public class DeviceListTest extends AppTestBase {
 		waitFor("list with the new device", () -> list(main) != null && list(main).getAdapter().getCount() == 5);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> string(R.string.addstbok).equals(
 				((TextView) d.findViewById(R.id.tips_loading_msg)).getText().toString())));
-		assertEquals("在线 新车", rowText(main, 4));
+		assertEquals("在线 A&B 新车", rowText(main, 4));
+		assertFalse(shadowOf(main.getApplication()).hasReceiverForIntent(new Intent("com.evderen.getQrCode")));
 		assertEquals("浙A00001", server.devices.get("1005").optString("stb_carnum"));
 	}
 
 	@Test
-	public void deviceInfoSavesNameOfChosenDevice() {
+	public void deviceInfoSavesNameOfChosenDevice() throws Exception {
 		MainActivity main = listPage();
 		list(main).performItemClick(null, 2, 0);
 		idle();
@@ -126,5 +130,6 @@ public class DeviceListTest extends AppTestBase {
 		click(main, R.id.stb);
 		waitFor("device list", () -> list(main).getAdapter().getCount() > 1);
 		assertEquals("休眠 爸爸的车", rowText(main, 2));
+		assertFalse(onBus(FragmentStbInfo.class));
 	}
 }

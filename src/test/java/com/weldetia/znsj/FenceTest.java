@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
+import com.weldetia.znsj.fragments.FragmentFences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +91,7 @@ public class FenceTest extends AppTestBase {
 		ListView list = main.findViewById(R.id.listView);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		idleFor(100);
+		assertFalse(onBus(FragmentFences.class));
 		List<LatLng> fence = map(main).getPolygons().get(0).getPoints();
 		assertEquals(4, fence.size());
 		assertEquals(30.27, fence.get(0).latitude, 1e-9);
@@ -119,13 +121,13 @@ public class FenceTest extends AppTestBase {
 
 		click(main, R.id.id_createfence_button);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("学校");
+		((EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("A&B 学校");
 		confirm();
 		listed(main, 3);
 		assertEquals(a.longitude + "," + a.latitude + "," + b.longitude + "," + b.latitude + "," + c.longitude + "," + c.latitude,
 				server.last("00016").get("latlngstr"));
-		assertEquals("学校", server.last("00016").get("fence_name"));
-		assertEquals(List.of("家", "公司", "学校"), names(main));
+		assertEquals("A&B 学校", server.last("00016").get("fence_name"));
+		assertEquals(List.of("家", "公司", "A&B 学校"), names(main));
 	}
 
 	@Test

@@ -87,6 +87,8 @@ public class MapTest extends AppTestBase {
 		assertTrue(window(m, R.id.id_reporttime).matches("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("9", window(m, R.id.id_site_num));
 		assertEquals(R.mipmap.fragment_state_sim_level5, level(m));
+		m.showInfoWindow(); // shown again, as when the marker is tapped
+		assertEquals(R.mipmap.fragment_state_sim_level5, level(m));
 		assertEquals(String.format(Locale.US, "位置 %.5f,%.5f", first.latitude, first.longitude), text(main, R.id.id_address));
 
 		waitFor("the route", () -> !map.getPolylines().isEmpty());
@@ -183,13 +185,28 @@ public class MapTest extends AppTestBase {
 		assertEquals(string(R.string.timetoolong), tip());
 		assertTrue(main.findViewById(R.id.id_search).isEnabled());
 
+		// a range with points, then, while that plays back, one without: the old line goes and its playback stops
+		pick(main, R.id.id_start_time, new Date(now - 2 * 3600000L));
+		click(main, R.id.id_search);
+		waitFor("the first playback", () -> main.findViewById(R.id.id_search).isEnabled());
+		idleFor(1000);
+		long pages = count("00044");
 		pick(main, R.id.id_start_time, new Date(now - 10 * 3600000L));
 		pick(main, R.id.id_end_time, new Date(now - 9 * 3600000L));
 		click(main, R.id.id_search);
 		waitFor("the no-trace tip", () -> string(R.string.notraces).equals(tip()));
 		assertTrue(main.findViewById(R.id.id_search).isEnabled());
 		assertTrue(map(main).getPolylines().isEmpty());
-		assertEquals(1, count("00044"));
+		assertEquals(pages + 1, count("00044"));
+		List<LatLng> stopped = positions(map(main));
+		idleFor(3000);
+		assertEquals(stopped, positions(map(main)));
+	}
+
+	private List<LatLng> positions(AMap map) {
+		List<LatLng> l = new ArrayList<>();
+		for (Marker m : map.getMapScreenMarkers()) l.add(m.getPosition());
+		return l;
 	}
 
 	@Test
@@ -197,6 +214,7 @@ public class MapTest extends AppTestBase {
 		MainActivity main = main(0);
 		click(main, R.id.stb);
 		waitFor("the device list's reply (its wait dialog closes)", () -> tip() == null);
+		device("1003").remove("ago"); // no report time: shown offline
 		click(main, R.id.mapbutton);
 		AMap map = map(main);
 		waitFor("the markers", () -> !map.getTexts().isEmpty());

@@ -87,6 +87,7 @@ public class FragmentAllStbsAMap extends Fragment{
 				} catch (Exception e) {
 					lat = 0.0f;
 					lon = 0.0f;
+					res_str = "";
 				}
 				if(lat != 0.0f){
 					builder.include(new LatLng(lat,lon));
@@ -98,6 +99,8 @@ public class FragmentAllStbsAMap extends Fragment{
 					reptime = simple.parse(res_str);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					// no known report time: shown offline
+					reptime = new Date(0);
 				}
 				String status = item.getString("issleep");
 				Date temp = new Date();

@@ -61,7 +61,7 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 	private boolean isCutOff = false;
 	private LoadingDialog dialog = null;
 	private Thread checkThread = null;
-	private int checktime = 0;
+	private volatile int checktime = 0;
 	private LinearLayout setspeed = null;
 	private LinearLayout setbattary = null;
 	private LinearLayout setShakeLevel = null;
@@ -71,7 +71,7 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Registered on every view creation, so all the @Subcriber methods below receive events
-		// from this point on.
+		// from this point on, until onDestroyView unregisters.
 		EventBus.getDefault().register(this);
 		sp = getActivity().getSharedPreferences(PREFS_NAME, 0);
 		View view = inflater.inflate(R.layout.fragment_settings,container, false);
@@ -133,7 +133,21 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 							}
 						})
 
-						.setNegativeButton(getResources().getString(R.string.negtive), null).show();
+						.setNegativeButton(getResources().getString(R.string.negtive), new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								// Cancelled: the refresh puts the switch back to the server's state.
+								requestDatas();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								requestDatas();
+							}
+						}).show();
 			}
 		} else if (checkID == R.id.id_switch_shack_alarm) {
 			//震动报警开关
@@ -218,7 +232,8 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 			e.printStackTrace();
 		}
 		// A match with the level asked for in setShakeLevel ends the poll: checktime 8 is past the
-		// loop limit of 5, so the polling thread exits after its current sleep.
+		// loop limit of 5, so the polling thread exits after its current sleep. The level is then
+		// no longer awaited.
 		if (checkShakeLevelString.equals(shakelevel)) {
 			//更改震动灵敏度成功
 			shakeLevelTextView.setText(shakelevel+"级");
@@ -226,6 +241,7 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 			// non-empty after that call.
 			dialog.dismiss();
 			checktime = 8;
+			checkShakeLevelString = "";
 		}
 		shakeLevelTextView.setText(shakelevel+"级");
 		speedTextview.setText(overspeed +" km/h");
@@ -233,15 +249,15 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 		if (cutoil.equals("1")) {
 			switch_cutoff.setChecked(true);
 			// The loading dialog closes only when the reported cutoil state matches the state that
-			// was requested in cutoffSetting.
-			if (isCutOff) {
+			// was requested in cutoffSetting, and no shake level is awaited.
+			if (isCutOff && checkShakeLevelString.equals("")) {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
 			}
 		} else {
 			switch_cutoff.setChecked(false);
-			if (!isCutOff) {
+			if (!isCutOff && checkShakeLevelString.equals("")) {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
@@ -473,5 +489,11 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 	@Subcriber(tag = "deal10033")
 	private void ondeal10033(JSONObject jsonObject) {
 		requestDatas();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 }

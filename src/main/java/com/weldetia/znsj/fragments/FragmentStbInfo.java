@@ -1,6 +1,7 @@
 package com.weldetia.znsj.fragments;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Registered on every view creation so the deal10027 and deal10028 replies reach this
-		// instance.
+		// instance, until onDestroyView unregisters.
 		EventBus.getDefault().register(this);
 		View view = inflater.inflate(R.layout.fragment_stb_info,container, false);
 		sp = getActivity().getSharedPreferences(PREFS_NAME, 0);
@@ -91,7 +92,7 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 			dialog.show();
 			return;
 		}
-		String data = "CmdId=00028&stb_id="+stb_id+"&stb_name="+stb_name_edittext.getText().toString()+"&stb_carnum="+stb_car_name_edit.getText().toString();
+		String data = "CmdId=00028&stb_id="+stb_id+"&stb_name="+Uri.encode(stb_name_edittext.getText().toString())+"&stb_carnum="+Uri.encode(stb_car_name_edit.getText().toString());
 		EventBus.getDefault().post(data,"execapi");;
 	}
 
@@ -106,5 +107,11 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 		user_id = sp.getString("user_id", "");
 		String data = "CmdId=00002&user_id="+user_id;
 		EventBus.getDefault().post(data,"execapi");
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 }

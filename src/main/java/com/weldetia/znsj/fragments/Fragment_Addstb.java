@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -71,8 +72,7 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 		receiver = new QRRecver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.evderen.getQrCode");
-		// This receiver is never unregistered here, so it stays registered to the activity after
-		// the fragment goes away.
+		// onDestroyView unregisters this receiver.
 		getActivity().registerReceiver(receiver, filter);
 
 		clear();
@@ -134,10 +134,9 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 			return;
 		}
 
-		// Values are concatenated without URL encoding, so spaces or & in the name or plate change
-		// the request.
+		// Values are percent-encoded, so spaces or & in the name or plate stay in their values.
 		String cmdstr = "CmdId=00006&user_id=" + user_id + "&stb_name="
-				+ stb_name + "&stb_imei=" + stb_imei + "&stb_carnum=" + stb_car;
+				+ Uri.encode(stb_name) + "&stb_imei=" + Uri.encode(stb_imei) + "&stb_carnum=" + Uri.encode(stb_car);
 		EventBus.getDefault().post(cmdstr, "execapi");
 	}
 
@@ -157,7 +156,7 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		// Reply codes: 0 unknown IMEI, 2 already added, 3 failure, 4 success, which also switches
-		// to fragment "3". Any other code leaves dialog as the previous instance or null.
+		// to fragment "3". Any other code, or none, is shown as a failure.
 		if (res.equals("0")) {
 			dialog = new LoadingDialog(getActivity(), R.layout.view_tips_show, R.string.imeiunexist);
 		} else if (res.equals("2")) {
@@ -167,8 +166,16 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 		} else if (res.equals("4")) {
 			dialog = new LoadingDialog(getActivity(), R.layout.view_tips_show, R.string.addstbok);
 			EventBus.getDefault().post("3", "setfragment");
+		} else {
+			dialog = new LoadingDialog(getActivity(), R.layout.view_tips_show, R.string.addstberror);
 		}
 		dialog.show();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(receiver);
 	}
 
 	@Override

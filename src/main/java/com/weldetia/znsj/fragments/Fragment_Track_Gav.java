@@ -110,8 +110,8 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
                 EventBus.getDefault().post("heartbeat", "heartbeat");
             }
         };
-        // The first poll fires after 1 second, then every 10 seconds, until onDestroy cancels the
-        // timer.
+        // The first poll fires after 1 second, then every 10 seconds, until onDestroyView cancels
+        // the timer.
         timer.schedule(timerTask, 1000, 10000);
     }
 
@@ -229,6 +229,8 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
                     des_time = simple.parse(reporttime);
                 } catch (ParseException exception) {
                     exception.printStackTrace();
+                    // An unreadable time drops the rest of this response, as for the first one.
+                    return;
                 }
                 long diff = new Date().getTime() - des_time.getTime();
                 long differ_sec = diff / 1000;
@@ -247,6 +249,10 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
                 exception.printStackTrace();
             }
         }
+        // No marker yet: this first response could not be read, and the next one tries again.
+        if (mMarker == null) {
+            return;
+        }
         // Recentres on the marker but keeps the zoom level the user chose.
         float zoom = aMap.getCameraPosition().zoom;
         CameraUpdate update = CameraUpdateFactory
@@ -257,6 +263,7 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
         final String finalStb_name = stb_name;
         final String finalReporttime = reporttime;
         final String finalSitenum = sitenum;
+        final int finalGsm_num = gsm_num[0];
         aMap.setInfoWindowAdapter(new AMap.InfoWindowAdapter() {
             // The inflated window is cached per adapter instance. A new adapter, made on each
             // response, inflates it again.
@@ -288,7 +295,9 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
                 siteNumberTextView = (TextView) view.findViewById(R.id.id_site_num);
                 siteNumberTextView.setText(finalSitenum);
                 gsmImageView = (ImageView) view.findViewById(R.id.id_gsm_num);
-                // Map the signal value onto a level, rounding up in steps of 6
+                // Map the signal value onto a level, rounding up in steps of 6; each render starts
+                // from this response's value.
+                gsm_num[0] = finalGsm_num;
                 if (gsm_num[0] % 6 > 0) {
                     gsm_num[0] = Math.round(gsm_num[0] / 6) + 1;
                 } else {
@@ -383,11 +392,18 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
         // The MapView's lifecycle is tied to the view, so it is destroyed here rather than in
         // onDestroy.
         mMapView.onDestroy();
+        // The poll timer is started with the view, so it stops with it.
+        timerTask.cancel();
+        timer.cancel();
     }
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-        // Shows the formatted address of the first marker position.
+        // Shows the formatted address of the first marker position. A failed search (1000 is
+        // success) or one without an address leaves the text as it is.
+        if (rCode != 1000 || result == null || result.getRegeocodeAddress() == null) {
+            return;
+        }
         String address = result.getRegeocodeAddress().getFormatAddress();
         addressTextView.setText(address);
     }
