@@ -111,7 +111,7 @@ public class AccountTest extends AppTestBase {
 		app().sendBroadcast(new Intent("com.evderen.getQrCode").putExtra("qrcode", "861234567890009"));
 		idle();
 		assertEquals("861234567890005", text(reg, R.id.id_reg_imei));
-		assertFalse(onBus(reg));
+		assertFalse(onBus(RegisterActivity.class));
 		assertEquals("王五", server.users.get("3").optString("u_name"));
 		assertEquals("3", server.devices.get("1005").optString("user_id"));
 

@@ -92,18 +92,6 @@ public abstract class AppTestBase {
 		controllers.removeIf(c -> c.get() == a && c.pause().stop().destroy() != null);
 	}
 
-	/** Whether the object still has subscriptions on the event bus. */
-	protected boolean onBus(Object o) throws Exception {
-		Field subs = EventBus.class.getDeclaredField("subs");
-		subs.setAccessible(true);
-		for (Object s : (List<?>) subs.get(EventBus.getDefault())) {
-			Field target = s.getClass().getDeclaredField("target");
-			target.setAccessible(true);
-			if (target.get(s) == o) return true;
-		}
-		return false;
-	}
-
 	/** Starts the activity that the given one asked for last. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T next(Activity from, Class<T> type) {

@@ -70,7 +70,7 @@ public class PushAlarmTest extends AppTestBase {
 		assertFalse(lock.isEnabled());
 		destroy(alarm);
 		assertTrue(lock.isEnabled());
-		assertFalse(onBus(alarm));
+		assertFalse(onBus(AlarmActivity.class));
 
 		alarm = openAlarm(intent);
 		click(alarm, R.id.id_seeall);
