@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
@@ -95,8 +94,6 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 	private BluetoothLeScanner scanner = null;
 	private BluetoothAdapter mBluetoothAdapter;
 	private List<BluetoothGattService> services;
-	
-	private LocationManager lm;
 	
     // 连接蓝牙的回调
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback()
@@ -243,7 +240,6 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 	}
 	private void checkGPSPermission()
 	{
-		lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			// The BLE scan finds nothing without the location permission, so it is requested
@@ -591,7 +587,7 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 	 @Subcriber(tag="blueheatbeat")
 	 private void blueheatbeat(String heartbeat)
 	 {
-			 // While not connected and no connection is pending, each heartbeat stops any scan,
+		 // While not connected and no connection is pending, each heartbeat stops any scan,
 		 // closes the old GATT and scans again.
 		 if(!isConnected && !isConnecting)
 		 {
