@@ -37,7 +37,7 @@ public class JpushReceiver extends BroadcastReceiver{
 				e.printStackTrace();
 			}
 
-			sp=context.getSharedPreferences(PREFS_NAME,0);  
+			sp=context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);  
 			if(sp.getString("user_id", "").equals(""))
 			{
 				notiManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -50,7 +50,7 @@ public class MyPushReceiver extends PushReceiver{
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    manager.cancelAll();
 	    
-		sp=context.getSharedPreferences(PREFS_NAME,0);  
+		sp=context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);  
 		if(sp.getString("user_id", "").equals(""))
 		{
 			notiManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -88,7 +88,7 @@ public class MyPushReceiver extends PushReceiver{
 	@Override
 	public void onToken(Context context, String token, Bundle extras) {
 		if(sp==null)
-			sp=context.getSharedPreferences(PREFS_NAME,0);
+			sp=context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		if(sp.getString("ishuawei", "").equals("1"))
 		{
 			String str = "CmdId=00036&user_id="+sp.getString("user_id", "")+"&token="+token;

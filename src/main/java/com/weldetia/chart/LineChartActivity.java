@@ -32,7 +32,7 @@ public class LineChartActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_line_chart);
-        chartView = (LineChartView) findViewById(R.id.temperature_chart);
+        chartView = findViewById(R.id.temperature_chart);
         EventBus.getDefault().register(this);
         dialog = new LoadingDialog(this, R.layout.view_tips_loading);
         dialog.show();

@@ -102,22 +102,22 @@ public class AlarmActivity extends Activity implements android.view.View.OnClick
 		this.setContentView(R.layout.activity_pushalarm);
 		
 		//获取界面控件的引用
-		alarmtypeview = (TextView) this.findViewById(R.id.id_alarmtype);
+		alarmtypeview = this.findViewById(R.id.id_alarmtype);
 		
 		//获取界面控件的引用
-		stb_nameview = (TextView) this.findViewById(R.id.id_stb_name_view);
+		stb_nameview = this.findViewById(R.id.id_stb_name_view);
 		
 		//获取界面控件的引用
-		alarmtimeview = (TextView) this.findViewById(R.id.id_alarm_time_view);
+		alarmtimeview = this.findViewById(R.id.id_alarm_time_view);
 		
 		//获取界面控件的引用
-		addressview = (TextView) this.findViewById(R.id.id_address_view);
+		addressview = this.findViewById(R.id.id_address_view);
 		
 		//获取界面控件的引用
-		buttonIknown = (Button) this.findViewById(R.id.id_known);
+		buttonIknown = this.findViewById(R.id.id_known);
 		buttonIknown.setOnClickListener(this);
 		//获取界面控件的引用
-		buttonSeeall = (Button) this.findViewById(R.id.id_seeall);
+		buttonSeeall = this.findViewById(R.id.id_seeall);
 		buttonSeeall.setOnClickListener(this);
 		
 		//申明设备ID号

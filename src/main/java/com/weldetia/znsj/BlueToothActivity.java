@@ -190,28 +190,28 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 		EventBus.getDefault().post(cmd,"execapi");
 		checkGPSPermission();
 		//获取界面的引用
-		startStopButton = (ImageView) this.findViewById(R.id.bluestartstop);
+		startStopButton = this.findViewById(R.id.bluestartstop);
 		startStopButton.setOnClickListener(this);
 		
 		//获取界面的引用
-		guardButton = (ImageView) this.findViewById(R.id.guardButton);
+		guardButton = this.findViewById(R.id.guardButton);
 		guardButton.setOnClickListener(this);
 		
 		//获取界面的引用
-		unguardbutton = (ImageView) this.findViewById(R.id.unGuardButton);
+		unguardbutton = this.findViewById(R.id.unGuardButton);
 		unguardbutton.setOnClickListener(this);
 		
 		//获取界面的引用
-		findbutton = (ImageView) this.findViewById(R.id.findstb);
+		findbutton = this.findViewById(R.id.findstb);
 		findbutton.setOnClickListener(this);
 		
 		//获取界面的引用
-		lockseatbutton = (ImageView) this.findViewById(R.id.lockseat);
+		lockseatbutton = this.findViewById(R.id.lockseat);
 		lockseatbutton.setOnClickListener(this);
 				
 		//显示车辆标识
-		stb_name_TextView = (TextView) this.findViewById(R.id.stb_name_textview);
-		blueToothsStateTextView = (TextView) this.findViewById(R.id.bluestate);
+		stb_name_TextView = this.findViewById(R.id.stb_name_textview);
+		blueToothsStateTextView = this.findViewById(R.id.bluestate);
 		
 		//每6秒发送一次蓝牙心跳
 		cmdcheckthread = new Thread(new Runnable() 

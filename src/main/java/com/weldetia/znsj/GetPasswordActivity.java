@@ -52,12 +52,12 @@ public class GetPasswordActivity extends Activity implements View.OnClickListene
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         EventBus.getDefault().register(this);
         setContentView(R.layout.activity_get_password);
-        mobile_text = (ClearEditText)findViewById(R.id.id_getpwd_mobile);
-        cry_code_text = (ClearEditText)findViewById(R.id.id_getpwd_identify);
-        password_text = (ClearEditText)findViewById(R.id.id_getpwd_pwd);
-        password_confirm_text = (ClearEditText)findViewById(R.id.id_getpwd_pwd_confirm);
-        get_cryp_button = (Button)findViewById(R.id.id_getpwd_crycode_button);
-        submit_button = (Button)findViewById(R.id.id_getpwd_button);
+        mobile_text = findViewById(R.id.id_getpwd_mobile);
+        cry_code_text = findViewById(R.id.id_getpwd_identify);
+        password_text = findViewById(R.id.id_getpwd_pwd);
+        password_confirm_text = findViewById(R.id.id_getpwd_pwd_confirm);
+        get_cryp_button = findViewById(R.id.id_getpwd_crycode_button);
+        submit_button = findViewById(R.id.id_getpwd_button);
         get_cryp_button.setOnClickListener(this);
         submit_button.setOnClickListener(this);
     }

@@ -137,13 +137,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         currentstbindex = sp.getInt("currentstbindex", 0);
         EventBus.getDefault().register(this);
         setContentView(R.layout.activity_main);
-        loginview = (ImageView) findViewById(R.id.userloginbutton);
+        loginview = findViewById(R.id.userloginbutton);
         loginview.setOnClickListener(this);
-        addButton = (TextView) findViewById(R.id.addButton);
+        addButton = findViewById(R.id.addButton);
         addButton.setOnClickListener(this);
-        mapButton = (TextView) findViewById(R.id.mapbutton);
+        mapButton = findViewById(R.id.mapbutton);
         mapButton.setOnClickListener(this);
-        blueToothButton = (ImageView) findViewById(R.id.bluetoothsbutton);
+        blueToothButton = findViewById(R.id.bluetoothsbutton);
         blueToothButton.setOnClickListener(this);
         blueToothButton.setVisibility(View.GONE);
         fragments.add(mFragmentMain);
@@ -178,15 +178,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         transaction.commit();
         currentFragmentIndex = getIntent().getStringExtra("isshowalarm") == null ? 0 : 5;
-        main_bottom_my = (ImageView) findViewById(R.id.buttonmy);
+        main_bottom_my = findViewById(R.id.buttonmy);
         main_bottom_my.setOnClickListener(this);
-        main_bottom_stb = (ImageView) findViewById(R.id.stb);
+        main_bottom_stb = findViewById(R.id.stb);
         main_bottom_stb.setOnClickListener(this);
-        main_bottom_center = (ImageView) findViewById(R.id.main_bottom_center);
+        main_bottom_center = findViewById(R.id.main_bottom_center);
         main_bottom_center.setOnClickListener(this);
-        main_bottom_goods = (ImageView) findViewById(R.id.goods);
+        main_bottom_goods = findViewById(R.id.goods);
         main_bottom_goods.setOnClickListener(this);
-        main_bottome_setting = (ImageView) findViewById(R.id.setting);
+        main_bottome_setting = findViewById(R.id.setting);
         main_bottome_setting.setOnClickListener(this);
         user_id = sp.getString("user_id", "");
         if (!user_id.equals("")) {
@@ -573,7 +573,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         if (sp.getString("user_id", "").equals("")) {//如果没有登录
             View layout = LayoutInflater.from(getBaseContext()).inflate(R.layout.dialog_layout_first_alarm, null);
-            TextView textview = (TextView) layout.findViewById(R.id.content);
+            TextView textview = layout.findViewById(R.id.content);
             textview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -20,7 +20,7 @@ public class PrivacyPolicyActivity extends Activity {
         setContentView(R.layout.activity_privacy_policy);
         // The layout must hold a TextView with this id. A missing id fails with a null dereference
         // on the next line, and another view type fails the cast.
-        TextView tv = (TextView) findViewById(R.id.text);
+        TextView tv = findViewById(R.id.text);
         tv.setMovementMethod(ScrollingMovementMethod.getInstance()); // 设置TextView可滚动（复杂文本、大段文本都需要设置该属性使其滚动）
         // Each item ends with "\n" and the next begins with "\n", which leaves a blank line
         // between items.

@@ -55,7 +55,7 @@ public class NotificationsAdapter extends BaseAdapter {
         try {
             JSONObject jboj = list.getJSONObject(posi);
             ((TextView)ViewHolder.findViewById(arg1, R.id.notificationtitle)).setText(jboj.getString("title"));
-            TextView alarmtime = ((TextView)ViewHolder.findViewById(arg1, R.id.notificationtime));
+            TextView alarmtime = ViewHolder.findViewById(arg1, R.id.notificationtime);
             alarmtime.setText(""+jboj.getString("sendtime"));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.weldetia.znsj.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -35,13 +36,13 @@ public class FragmentAlarms extends Fragment implements AdapterView.OnItemClickL
 			Bundle savedInstanceState) {
 		EventBus.getDefault().register(this);
 
-		sp = this.getActivity().getSharedPreferences(PREFS_NAME, 0);
+		sp = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		dialog = new LoadingDialog(getActivity(), R.layout.view_tips_loading);
 	    user_id = sp.getString("user_id", "");
 		Bundle args = getArguments();
 		stb_id = args.getString("stb_id");
         View view = inflater.inflate(R.layout.fragment_all_alarms, container,false);
-		mListView = (XListView) view.findViewById(R.id.alarms_list_view);
+		mListView = view.findViewById(R.id.alarms_list_view);
 		mListView.setPullLoadEnable(true);
 		mListView.setPullRefreshEnable(true);
 		alarmsAdapter = new  AlarmsAdapter(array,this.getActivity());

@@ -1,6 +1,7 @@
 package com.weldetia.znsj.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -37,13 +38,13 @@ public class FragmentAllStbs extends Fragment implements AdapterView.OnItemClick
 			Bundle savedInstanceState) {
 		EventBus.getDefault().register(this);
 		dialog = new LoadingDialog(getActivity(), R.layout.view_tips_loading);
-		sp = this.getActivity().getSharedPreferences(PREFS_NAME, 0);
+		sp = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		spEd1 = sp.edit();
 	    user_id = sp.getString("user_id", "");
 		currentstbindex = sp.getInt("currentstbindex", 0);
 		Log.d("ContentValues", "user_id is "+user_id);
         View view = inflater.inflate(R.layout.fragment_all_stbs, container,false);
-		mListView = (XListView) view.findViewById(R.id.stb_list_view);
+		mListView = view.findViewById(R.id.stb_list_view);
 		mListView.setPullLoadEnable(false);
 		mListView.setPullRefreshEnable(false);
 		mAllStbAdapter = new  AllStbAdapter(array,this.getActivity());

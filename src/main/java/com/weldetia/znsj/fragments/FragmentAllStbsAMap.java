@@ -1,5 +1,6 @@
 package com.weldetia.znsj.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -47,11 +48,11 @@ public class FragmentAllStbsAMap extends Fragment{
 			Bundle savedInstanceState) {
 		EventBus.getDefault().register(this);
 		dialog = new LoadingDialog(getActivity(), R.layout.view_tips_loading);
-		sp = this.getActivity().getSharedPreferences(PREFS_NAME, 0);
+		sp = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		user_id = sp.getString("user_id", "");
 		Log.d("ContentValues", "user_id is "+user_id);
         View view = inflater.inflate(R.layout.fragment_all_stbs_amap, container,false);
-		mMapView = (MapView) view.findViewById(R.id.map);
+		mMapView = view.findViewById(R.id.map);
 		mMapView.onCreate(savedInstanceState); 
 		amap = mMapView.getMap();
 	    simple.applyPattern("yyyy-MM-dd HH:mm:ss");

@@ -42,24 +42,24 @@ public class FragmentCheckError extends Fragment implements Animation.AnimationL
 		matrix.setSaturation(0.0f);
 		filter = new ColorMatrixColorFilter(matrix);
         View view = inflater.inflate(R.layout.fragment_check_error, container,false);
-		scanImage = (ImageView) view.findViewById(R.id.scanImage);
-		checkLabel = (TextView) view.findViewById(R.id.checkLabel);
+		scanImage = view.findViewById(R.id.scanImage);
+		checkLabel = view.findViewById(R.id.checkLabel);
 		
 		frashanimation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.frashrotation);
 		LinearInterpolator lir = new  LinearInterpolator();
 		frashanimation.setInterpolator(lir);
 
-		stars[0] = (ImageView) view.findViewById(R.id.star0);
-		stars[1] = (ImageView) view.findViewById(R.id.star1);
-		stars[2] = (ImageView) view.findViewById(R.id.star2);
-		stars[3] = (ImageView) view.findViewById(R.id.star3);
-		stars[4] = (ImageView) view.findViewById(R.id.star4);
+		stars[0] = view.findViewById(R.id.star0);
+		stars[1] = view.findViewById(R.id.star1);
+		stars[2] = view.findViewById(R.id.star2);
+		stars[3] = view.findViewById(R.id.star3);
+		stars[4] = view.findViewById(R.id.star4);
 
-		errors[0] = (ImageView) view.findViewById(R.id.error0);
-		errors[1] = (ImageView) view.findViewById(R.id.error1);
-		errors[2] = (ImageView) view.findViewById(R.id.error2);
-		errors[3] = (ImageView) view.findViewById(R.id.error3);
-		errors[4] = (ImageView) view.findViewById(R.id.error4);
+		errors[0] = view.findViewById(R.id.error0);
+		errors[1] = view.findViewById(R.id.error1);
+		errors[2] = view.findViewById(R.id.error2);
+		errors[3] = view.findViewById(R.id.error3);
+		errors[4] = view.findViewById(R.id.error4);
 		
 		for(int i =0;i < 5;i ++){
 			stars[i].setColorFilter(filter);

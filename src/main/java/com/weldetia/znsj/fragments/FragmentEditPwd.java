@@ -1,5 +1,6 @@
 package com.weldetia.znsj.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -33,13 +34,13 @@ public class FragmentEditPwd  extends Fragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		EventBus.getDefault().register(this);
-		sp = this.getActivity().getSharedPreferences(PREFS_NAME, 0);
+		sp = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		user_id = sp.getString("user_id", "");
         View view = inflater.inflate(R.layout.fragment_chenge_pwd, container,false);
-		oldpwdEdit = (ClearEditText)view.findViewById(R.id.id_oldpwd);
-		newPwdEdit = (ClearEditText)view.findViewById(R.id.id_newpwd);
-		confirmPwdEdit = (ClearEditText)view.findViewById(R.id.id_confirmpwd);
-		okButton = (Button) view.findViewById(R.id.button_editpwd);
+		oldpwdEdit = view.findViewById(R.id.id_oldpwd);
+		newPwdEdit = view.findViewById(R.id.id_newpwd);
+		confirmPwdEdit = view.findViewById(R.id.id_confirmpwd);
+		okButton = view.findViewById(R.id.button_editpwd);
 		okButton.setOnClickListener(this);
 	    clearDatas();
 	    return view;

@@ -1,6 +1,7 @@
 package com.weldetia.znsj.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,10 +50,10 @@ public class FragmentFences extends Fragment implements AdapterView.OnItemClickL
         // "deal10014" reply cannot arrive before this fragment is subscribed.
         EventBus.getDefault().register(this);
 
-        sp=this.getActivity().getSharedPreferences(PREFS_NAME, 0);
+        sp=this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         View  view = inflater.inflate(R.layout.fragment_fences, container, false);
 
-        listView=(ListView)view.findViewById(R.id.listView);
+        listView=view.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         stb_id =getArguments().getString("stb_id");
 

@@ -1,6 +1,7 @@
 package com.weldetia.znsj.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -67,20 +68,20 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
 
         EventBus.getDefault().register(this);
 
-        sp=this.getActivity().getSharedPreferences(PREFS_NAME, 0);
+        sp=this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         stb_id = getArguments().getString("stb_id");
         latlng = getArguments().getString("latlng", "");
 
         View     view = inflater.inflate(R.layout.fragment_fences_add_amap, container, false);
-        mMapView = (MapView) view.findViewById(R.id.map);
+        mMapView = view.findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         aMap = mMapView.getMap();
         // Caps the zoom at 16. The camera targets zoom 15 when centring on the device.
         aMap.setMaxZoomLevel(16);
 
-        crateButton=(Button) view.findViewById(R.id.id_createfence_button);
-        redrawButton=(Button) view.findViewById(R.id.id_redrawfence_button);
+        crateButton=view.findViewById(R.id.id_createfence_button);
+        redrawButton=view.findViewById(R.id.id_redrawfence_button);
 
         crateButton.setOnClickListener(this);
         redrawButton.setOnClickListener(this);

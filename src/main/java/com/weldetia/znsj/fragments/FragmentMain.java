@@ -41,34 +41,34 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
         View    view = inflater.inflate(R.layout.fragment_main, container, false);
-        car_state_button  = (ImageView) view.findViewById(R.id.main_button_statues);
+        car_state_button  = view.findViewById(R.id.main_button_statues);
         car_state_button.setOnClickListener(this);
-        car_alarms_button = (ImageView) view.findViewById(R.id.id_alarms);
+        car_alarms_button = view.findViewById(R.id.id_alarms);
         car_alarms_button.setOnClickListener(this);
-        car_trail_button  = (ImageView) view.findViewById(R.id.id_trail);
+        car_trail_button  = view.findViewById(R.id.id_trail);
         car_trail_button.setOnClickListener(this);
-        findcar_button    = (ImageView)view.findViewById(R.id.id_find_car);
+        findcar_button    = view.findViewById(R.id.id_find_car);
         findcar_button.setOnClickListener(this);
-        stb_name_textview = (TextView) view.findViewById(R.id.stb_name_textview);
-        fence_button      = (ImageView)view.findViewById(R.id.id_fences);
+        stb_name_textview = view.findViewById(R.id.stb_name_textview);
+        fence_button      = view.findViewById(R.id.id_fences);
         fence_button.setOnClickListener(this);
 
-        computerfind      = (LinearLayout)view.findViewById(R.id.computerfind);
+        computerfind      = view.findViewById(R.id.computerfind);
         computerfind.setOnClickListener(this);
 
-        wechatfind  =(LinearLayout)view.findViewById(R.id.wechat);
+        wechatfind  =view.findViewById(R.id.wechat);
         wechatfind.setOnClickListener(this);
 
-        mobilefind=(LinearLayout)view.findViewById(R.id.mobilefinder);
+        mobilefind=view.findViewById(R.id.mobilefinder);
         mobilefind.setOnClickListener(this);
 
-        car_track_button=(ImageView)view.findViewById(R.id.id_track);
+        car_track_button=view.findViewById(R.id.id_track);
         car_track_button.setOnClickListener(this);
 
-        stb_info=(ImageView)view.findViewById(R.id.id_stb_info);
+        stb_info=view.findViewById(R.id.id_stb_info);
         stb_info.setOnClickListener(this);
 
-        payButton=(ImageView)view.findViewById(R.id.imageView19);
+        payButton=view.findViewById(R.id.imageView19);
         payButton.setOnClickListener(this);
 
         // Shows the device name when setObject ran before the view existed.

@@ -1,6 +1,7 @@
 package com.weldetia.znsj.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ public class FragmentMy extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
 
-        sp=this.getActivity().getSharedPreferences(PREFS_NAME, 0);
+        sp=this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         username=sp.getString("username","");
         user_id=sp.getString("user_id","");
@@ -56,17 +57,17 @@ public class FragmentMy extends Fragment implements View.OnClickListener {
         dialog = new LoadingDialog(this.getActivity(), R.layout.view_tips_loading);
 
         View    view = inflater.inflate(R.layout.fragment_my, container, false);
-        usernameText = (TextView) view.findViewById(R.id.id_user_name);
-        u_nameText   = (TextView) view.findViewById(R.id.id_u_name);
-        mobileText   = (TextView) view.findViewById(R.id.id_mobile);
+        usernameText = view.findViewById(R.id.id_user_name);
+        u_nameText   = view.findViewById(R.id.id_u_name);
+        mobileText   = view.findViewById(R.id.id_mobile);
 
-        pwdButton    = (Button)   view.findViewById(R.id.button_editpwd);
+        pwdButton    = view.findViewById(R.id.button_editpwd);
         pwdButton.setOnClickListener(this);
 
-        loginoutButton= (Button)  view.findViewById(R.id.button_exit);
+        loginoutButton= view.findViewById(R.id.button_exit);
         loginoutButton.setOnClickListener(this);
 
-        privacyButton= (TextView)  view.findViewById(R.id.button_privacy);
+        privacyButton= view.findViewById(R.id.button_privacy);
         privacyButton.setOnClickListener(this);
 
         requestDatas();

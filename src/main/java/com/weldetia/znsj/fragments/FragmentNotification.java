@@ -1,5 +1,6 @@
 package com.weldetia.znsj.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -32,9 +33,9 @@ public class FragmentNotification extends Fragment implements AdapterView.OnItem
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		EventBus.getDefault().register(this);
-		SharedPreferences sp = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		View view = inflater.inflate(R.layout.fragment_notification, container, false);
-		ListView listView = (ListView) view.findViewById(R.id.notification_list_view);
+		ListView listView = view.findViewById(R.id.notification_list_view);
 		listView.setEmptyView(view.findViewById(R.id.notification_empty));
 		array = new JSONArray();
 		adapter = new NotificationsAdapter(array, getActivity());

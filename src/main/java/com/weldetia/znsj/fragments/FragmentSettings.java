@@ -1,6 +1,7 @@
 package com.weldetia.znsj.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -73,36 +74,36 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 		// Registered on every view creation, so all the @Subcriber methods below receive events
 		// from this point on, until onDestroyView unregisters.
 		EventBus.getDefault().register(this);
-		sp = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		sp = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		View view = inflater.inflate(R.layout.fragment_settings,container, false);
 		// The leading "" turns a null argument into "null" rather than a null reference in the
 		// command strings.
 		stb_id = ""+getArguments().getString("stb_id", "");
-		switch_cutoff = (Switch)view.findViewById(R.id.id_switch_cutoff);
+		switch_cutoff = view.findViewById(R.id.id_switch_cutoff);
 		switch_cutoff.setOnCheckedChangeListener(this);
-		switch_shack_alarm = (Switch)view.findViewById(R.id.id_switch_shack_alarm);
+		switch_shack_alarm = view.findViewById(R.id.id_switch_shack_alarm);
 		switch_shack_alarm.setOnCheckedChangeListener(this);
-		switch_speed_alarm = (Switch)view.findViewById(R.id.id_switch_speed_alarm);
+		switch_speed_alarm = view.findViewById(R.id.id_switch_speed_alarm);
 		switch_speed_alarm.setOnCheckedChangeListener(this);
-		switch_cutoff_alarm = (Switch)view.findViewById(R.id.id_switch_cutoff_alarm);
+		switch_cutoff_alarm = view.findViewById(R.id.id_switch_cutoff_alarm);
 		switch_cutoff_alarm.setOnCheckedChangeListener(this);
-		switch_fence_alarm = (Switch)view.findViewById(R.id.id_switch_fence_alarm);
+		switch_fence_alarm = view.findViewById(R.id.id_switch_fence_alarm);
 		switch_fence_alarm.setOnCheckedChangeListener(this);
-		switch_acc_alarm = (Switch)view.findViewById(R.id.id_switch_acc_alarm);
+		switch_acc_alarm = view.findViewById(R.id.id_switch_acc_alarm);
 		switch_acc_alarm.setOnCheckedChangeListener(this);
 		
-		speedTextview = (TextView)view.findViewById(R.id.id_speed);
-		battaryTextview = (TextView)view.findViewById(R.id.id_battary);
+		speedTextview = view.findViewById(R.id.id_speed);
+		battaryTextview = view.findViewById(R.id.id_battary);
 
-		setspeed = (LinearLayout)view.findViewById(R.id.id_set_speed);
+		setspeed = view.findViewById(R.id.id_set_speed);
 		setspeed.setOnClickListener(this);
 
-		setShakeLevel = (LinearLayout)view.findViewById(R.id.set_shake_level);
+		setShakeLevel = view.findViewById(R.id.set_shake_level);
 		setShakeLevel.setOnClickListener(this);
 
-		setbattary = (LinearLayout)view.findViewById(R.id.set_battary);
+		setbattary = view.findViewById(R.id.set_battary);
 		setbattary.setOnClickListener(this);
-		shakeLevelTextView = (TextView)view.findViewById(R.id.id_shake_level);
+		shakeLevelTextView = view.findViewById(R.id.id_shake_level);
 		requestDatas();
 		return view;
 	}

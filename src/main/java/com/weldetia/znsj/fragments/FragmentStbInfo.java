@@ -1,5 +1,6 @@
 package com.weldetia.znsj.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,15 +43,15 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 		// instance, until onDestroyView unregisters.
 		EventBus.getDefault().register(this);
 		View view = inflater.inflate(R.layout.fragment_stb_info,container, false);
-		sp = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		sp = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		user_id = sp.getString("user_id", "");
-		stb_name_edittext = (EditText)view.findViewById(R.id.id_stb_name);
-		stb_imei_textview = (TextView)view.findViewById(R.id.id_stb_imei);
-		stb_car_name_edit = (EditText)view.findViewById(R.id.id_car_num);
-		stb_servicetime_textview = (TextView)view.findViewById(R.id.id_service_time);
+		stb_name_edittext = view.findViewById(R.id.id_stb_name);
+		stb_imei_textview = view.findViewById(R.id.id_stb_imei);
+		stb_car_name_edit = view.findViewById(R.id.id_car_num);
+		stb_servicetime_textview = view.findViewById(R.id.id_service_time);
 		// No default here, so a missing argument is concatenated as "null" in the command strings.
 		stb_id = getArguments().getString("stb_id");
-		submit = (Button)view.findViewById(R.id.submitbutton);
+		submit = view.findViewById(R.id.submitbutton);
 		submit.setOnClickListener(this);
 		requestDatas();
 		return view;

@@ -107,7 +107,7 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
         View view = inflater
                 .inflate(R.layout.fragments_trail_amap, container, false);
         // 获取地图控件引用
-        mMapView = (MapView) view.findViewById(R.id.map);
+        mMapView = view.findViewById(R.id.map);
         // 在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，实现地图生命周期管理
         mMapView.onCreate(savedInstanceState);
         aMap = mMapView.getMap();
@@ -117,9 +117,9 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
         smoothMarker.setDescriptor(BitmapDescriptorFactory.fromResource(R.mipmap.ico_stb_online_active));
 
         init();
-        startTextView = (TextView) view.findViewById(R.id.id_start_time);
-        endTextView = (TextView) view.findViewById(R.id.id_end_time);
-        searchButton = (Button) view.findViewById(R.id.id_search);
+        startTextView = view.findViewById(R.id.id_start_time);
+        endTextView = view.findViewById(R.id.id_end_time);
+        searchButton = view.findViewById(R.id.id_search);
 
         startTextView.setOnClickListener(this);
         endTextView.setOnClickListener(this);
@@ -437,7 +437,7 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
                     .findViewById(R.id.id_reporttime);
             siteNumberTextView = (TextView) inforwindow
                     .findViewById(R.id.id_site_num);
-            gsmImageView = (ImageView) inforwindow.findViewById(R.id.id_gsm_num);
+            gsmImageView = inforwindow.findViewById(R.id.id_gsm_num);
 
             String reporttime = jo.getString("gpstime");
             String sitenum = jo.getString("sitenum");
@@ -512,7 +512,7 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
                     .findViewById(R.id.id_reporttime);
             siteNumberTextView = (TextView) inforwindow
                     .findViewById(R.id.id_site_num);
-            gsmImageView = (ImageView) inforwindow.findViewById(R.id.id_gsm_num);
+            gsmImageView = inforwindow.findViewById(R.id.id_gsm_num);
 
             String reporttime = jo.getString("gpstime");
             String sitenum = jo.getString("sitenum");

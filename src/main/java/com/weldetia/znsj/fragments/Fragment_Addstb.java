@@ -57,15 +57,15 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 		EventBus.getDefault().register(this);
 		View view = inflater
 				.inflate(R.layout.fragment_add_stb, container, false);
-		sp = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		sp = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		user_id = sp.getString("user_id", "");
-		qrscanview = (ImageView) view.findViewById(R.id.qrscan);
+		qrscanview = view.findViewById(R.id.qrscan);
 		qrscanview.setOnClickListener(this);
 
-		imei_edit = (EditText) view.findViewById(R.id.id_stb_imei);
-		stb_name_edit = (EditText) view.findViewById(R.id.id_stb_name);
-		stb_car_num = (EditText) view.findViewById(R.id.id_car_num);
-		submitButton = (Button) view.findViewById(R.id.submitbutton);
+		imei_edit = view.findViewById(R.id.id_stb_imei);
+		stb_name_edit = view.findViewById(R.id.id_stb_name);
+		stb_car_num = view.findViewById(R.id.id_car_num);
+		submitButton = view.findViewById(R.id.submitbutton);
 		submitButton.setOnClickListener(this);
 
 		// Scanned codes come back by broadcast from the scanner activity and fill the IMEI field.

@@ -73,9 +73,9 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
         geocodeSearch = new GeocodeSearch(getActivity());
         geocodeSearch.setOnGeocodeSearchListener(this);
         View view = inflater.inflate(R.layout.fragment_stb_track_amap, container, false);
-        addressTextView = (TextView) view.findViewById(R.id.id_address);
+        addressTextView = view.findViewById(R.id.id_address);
 
-        mMapView = (MapView) view.findViewById(R.id.map);
+        mMapView = view.findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         init();
         return view;
@@ -286,15 +286,15 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
             }
 
             public void render(Marker marker, View view) {
-                stb_name_TextView = (TextView) view.findViewById(R.id.id_stb_name);
+                stb_name_TextView = view.findViewById(R.id.id_stb_name);
                 stb_name_TextView.setText(finalStb_name);
-                reporttime_TextView = (TextView) view.findViewById(R.id.id_reporttime);
+                reporttime_TextView = view.findViewById(R.id.id_reporttime);
                 // Keeps characters 5 to 18 of "yyyy-MM-dd HH:mm:ss", which is "MM-dd HH:mm:ss".
                 // The time text must be at least 19 characters long.
                 reporttime_TextView.setText(finalReporttime.substring(5, 19));
-                siteNumberTextView = (TextView) view.findViewById(R.id.id_site_num);
+                siteNumberTextView = view.findViewById(R.id.id_site_num);
                 siteNumberTextView.setText(finalSitenum);
-                gsmImageView = (ImageView) view.findViewById(R.id.id_gsm_num);
+                gsmImageView = view.findViewById(R.id.id_gsm_num);
                 // Map the signal value onto a level, rounding up in steps of 6; each render starts
                 // from this response's value.
                 gsm_num[0] = finalGsm_num;
