@@ -426,7 +426,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Subcriber(tag = "deal10018")
-    private void ondeal10015(JSONObject object) {
+    private void ondeal10018(JSONObject object) {
         dialog.dismiss();
         String latitude = "", longtude = "";
         try {

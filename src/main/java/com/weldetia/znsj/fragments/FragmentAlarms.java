@@ -62,7 +62,7 @@ public class FragmentAlarms extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	@Subcriber(tag = "deal10042")
-	private void ondeal10007(JSONObject data){
+	private void ondeal10042(JSONObject data){
 		dialog.dismiss();
 		try{
 			if(isRefrash){

@@ -309,7 +309,7 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
     }
 
     @Subcriber(tag = "deal10044")
-    private void ondeal10013(JSONObject mjson) {
+    private void ondeal10044(JSONObject mjson) {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -550,7 +550,7 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Setting traceindex to 1200000 stops paging in ondeal10013; unregistering also drops all
+     * Setting traceindex to 1200000 stops paging in ondeal10044; unregistering also drops all
      * further events for this fragment until onResume registers it again.
      */
     @Subcriber(tag = "stoptrail")

@@ -148,7 +148,7 @@ public class Fragment_Addstb extends Fragment implements View.OnClickListener {
 
 	// 接收命令返回
 	@Subcriber(tag = "deal10006")
-	private void ondeal10002(JSONObject mjson) {
+	private void ondeal10006(JSONObject mjson) {
 		String res = "";
 		try {
 			res = mjson.getString("res").trim();
