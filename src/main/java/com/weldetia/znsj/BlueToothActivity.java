@@ -305,7 +305,7 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 		try 
 		{
 			//先写入mac地址
-			bluetooth_mac = ""+objpara.getString("bluetooth_mac");
+			bluetooth_mac = objpara.getString("bluetooth_mac");
 			stb_engin = objpara.getString("stb_engin");
 			guard_state = objpara.getString("guard_state");
 			if(stb_engin.equals("0"))

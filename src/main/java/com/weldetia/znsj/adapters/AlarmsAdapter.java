@@ -61,7 +61,7 @@ public class AlarmsAdapter extends BaseAdapter {
             stb_name.setText(jboj.getString("stb_name"));
             ((TextView)ViewHolder.findViewById(arg1, R.id.alarmname)).setText(getAlarmName(jboj.getString("alarm_type")));
             TextView alarmtime = ViewHolder.findViewById(arg1, R.id.alarmtime);
-            int date = Integer.parseInt(""+jboj.getString("alarm_id"));
+            int date = Integer.parseInt(jboj.getString("alarm_id"));
             Date  curDate=new  Date(new Long(date)*1000);
             SimpleDateFormat	 formatter=new SimpleDateFormat("MM-dd HH:mm");
             String str=  formatter.format(curDate);

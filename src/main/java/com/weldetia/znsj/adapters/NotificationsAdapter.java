@@ -56,7 +56,7 @@ public class NotificationsAdapter extends BaseAdapter {
             JSONObject jboj = list.getJSONObject(posi);
             ((TextView)ViewHolder.findViewById(arg1, R.id.notificationtitle)).setText(jboj.getString("title"));
             TextView alarmtime = ViewHolder.findViewById(arg1, R.id.notificationtime);
-            alarmtime.setText(""+jboj.getString("sendtime"));
+            alarmtime.setText(jboj.getString("sendtime"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

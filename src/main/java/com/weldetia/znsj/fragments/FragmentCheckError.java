@@ -100,11 +100,11 @@ public class FragmentCheckError extends Fragment implements Animation.AnimationL
 	@Subcriber(tag = "deal10005")
 	private void ondeal10005(JSONObject data){
 		try {
-			hold_error = ""+data.getString("hold_error");
-			break_error = ""+data.getString("break_error");
-			machinery_error = ""+data.getString("machinery_error");
-			lesspress_error = ""+data.getString("lesspress_error");
-			ctl_error = ""+data.getString("ctl_error");
+			hold_error = data.getString("hold_error");
+			break_error = data.getString("break_error");
+			machinery_error = data.getString("machinery_error");
+			lesspress_error = data.getString("lesspress_error");
+			ctl_error = data.getString("ctl_error");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -88,7 +88,7 @@ public class FragmentEditPwd  extends Fragment implements View.OnClickListener{
 		dialog.dismiss();
 		String res = "";
 		try {
-			 res = ""+data.getString("res");
+			 res = data.getString("res");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -144,7 +144,7 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
             // The server time uses ISO form with a 'T' separator; replacing it with a space
             // matches the pattern applied below.
             String reportTime = jobject.getString("reporttime").replace('T', ' ');
-            String issleep = "" + jobject.getString("issleep");
+            String issleep = jobject.getString("issleep");
 
             simple.applyPattern("yyyy-MM-dd HH:mm:ss");
             Date reportTimeDate = simple.parse(reportTime);

@@ -74,7 +74,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
         // Shows the device name when setObject ran before the view existed.
         if(cobj!=null){
             try {
-                stb_name_textview.setText(""+cobj.getString("stb_name"));
+                stb_name_textview.setText(cobj.getString("stb_name"));
             }catch (JSONException e)
             {
                 e.printStackTrace();
@@ -142,7 +142,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
     public void setObject(JSONObject    obj){
         this.cobj=obj;
         try {
-            stb_name_textview.setText(""+cobj.getString("stb_name"));
+            stb_name_textview.setText(cobj.getString("stb_name"));
         }catch (JSONException e)
         {
             e.printStackTrace();

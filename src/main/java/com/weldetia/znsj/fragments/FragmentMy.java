@@ -94,9 +94,9 @@ public class FragmentMy extends Fragment implements View.OnClickListener {
         try {
             // Fields are read in order, so if one is missing, the fields after it keep their empty
             // defaults.
-            u_name =""+jobject.getString("u_name");
-            userName =""+jobject.getString("username");
-            phone =""+jobject.getString("phone");
+            u_name = jobject.getString("u_name");
+            userName = jobject.getString("username");
+            phone = jobject.getString("phone");
         } catch (JSONException e) {
             e.printStackTrace();
         }

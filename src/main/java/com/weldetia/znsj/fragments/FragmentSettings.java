@@ -216,18 +216,18 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 		try {
 			// Every field comes from one try block, so a missing key leaves that field and the
 			// ones after it at their previous values.
-			overspeed = ""+jsonObject.getString("overspeed");
-			shakealarm = ""+jsonObject.getString("shakealarm");
-			overspeedalarm = ""+jsonObject.getString("overspeedalarm");
-			cutoffalarm = ""+jsonObject.getString("cutoffalarm");
-			ecalarm = ""+jsonObject.getString("ecalarm");
-			cutoil = ""+jsonObject.getString("cutoil");
-			cutele = ""+jsonObject.getString("cutele");
+			overspeed = jsonObject.getString("overspeed");
+			shakealarm = jsonObject.getString("shakealarm");
+			overspeedalarm = jsonObject.getString("overspeedalarm");
+			cutoffalarm = jsonObject.getString("cutoffalarm");
+			ecalarm = jsonObject.getString("ecalarm");
+			cutoil = jsonObject.getString("cutoil");
+			cutele = jsonObject.getString("cutele");
 			// get rather than getString, so a numeric value is accepted and turned into text by
 			// the concatenation.
 			acc_alarm = ""+jsonObject.get("acc_alarm");
-			battary_levels = ""+jsonObject.getString("battary_levels");
-			shakelevel = ""+jsonObject.getString("shakelevel");
+			battary_levels = jsonObject.getString("battary_levels");
+			shakelevel = jsonObject.getString("shakelevel");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -354,7 +354,7 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 	private void ondeal10020(JSONObject jsonObject) {
 		String res = "";
 		try {
-			res = ""+jsonObject.getString("res");
+			res = jsonObject.getString("res");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -69,10 +69,10 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 		String service_time = "";
 		String stb_carnum = "";
 		try {
-			stb_name = ""+jsonObject.getString("stb_name");
-			stb_imei = ""+jsonObject.getString("stb_imei");
-			service_time = ""+jsonObject.getString("service_time");
-			stb_carnum = ""+jsonObject.getString("stb_carnum");
+			stb_name = jsonObject.getString("stb_name");
+			stb_imei = jsonObject.getString("stb_imei");
+			service_time = jsonObject.getString("service_time");
+			stb_carnum = jsonObject.getString("stb_carnum");
 			// The views are filled only after all four keys are read, so one missing key leaves
 			// every field unchanged.
 			stb_name_edittext.setText(stb_name);

@@ -208,8 +208,7 @@ public class FragmentStbStateNew extends Fragment implements View.OnClickListene
             // A battery field holding the text "null" is shown as full (100). Any other
             // non-numeric text throws NumberFormatException, which the JSONException handler does
             // not catch.
-            int per = Integer.parseInt(("" + object.getString(
-                                            "battary_per")).equals("null") ? "100" : ""+object.getString("battary_per"));
+            int per = Integer.parseInt(object.getString("battary_per").equals("null") ? "100" : object.getString("battary_per"));
 
             if (per < 20) {
                                         battary_per_view
@@ -230,7 +229,7 @@ public class FragmentStbStateNew extends Fragment implements View.OnClickListene
 
             // The distance for today is the odometer minus the stored start-of-day reading, in
             // metres converted to km. For example, 125400 - 120000 = 5400, which shows as 5.4 km.
-            double todaymileage = ((double) (Integer.parseInt(object.getString("mileage")) - (Float.parseFloat("" + object.getString("today_mileage"))))/1000.0);
+            double todaymileage = (Integer.parseInt(object.getString("mileage")) - Float.parseFloat(object.getString("today_mileage"))) / 1000.0;
 
 
             double allmill = (Integer.parseInt(object.getString("mileage"))) / 1000.0;
@@ -478,7 +477,7 @@ public class FragmentStbStateNew extends Fragment implements View.OnClickListene
 
             if (cmdtype == 12) {
                 try {
-                    cmdstatevalue = "" + object.getString("guard_state");
+                    cmdstatevalue = object.getString("guard_state");
                     if (cmdstatevalue.equals("0")) {
                         dialog.dismiss();
                     }
@@ -487,7 +486,7 @@ public class FragmentStbStateNew extends Fragment implements View.OnClickListene
                 }
             } else if (cmdtype == 15) {
                 try {
-                    cmdstatevalue = "" + object.getString("guard_state");
+                    cmdstatevalue = object.getString("guard_state");
                     if (cmdstatevalue.equals("1")) {
                         dialog.dismiss();
                     }
@@ -496,7 +495,7 @@ public class FragmentStbStateNew extends Fragment implements View.OnClickListene
                 }
             } else if (cmdtype == 11) {
                 try {
-                    cmdstatevalue = "" + object.getString("stb_engin");
+                    cmdstatevalue = object.getString("stb_engin");
                     if (cmdstatevalue.equals("1")) {
                         dialog.dismiss();
                     }
@@ -505,7 +504,7 @@ public class FragmentStbStateNew extends Fragment implements View.OnClickListene
                 }
             } else if (cmdtype == 16) {
                 try {
-                    cmdstatevalue = "" + object.getString("stb_engin");
+                    cmdstatevalue = object.getString("stb_engin");
                     if (cmdstatevalue.equals("0")) {
                         dialog.dismiss();
                     }

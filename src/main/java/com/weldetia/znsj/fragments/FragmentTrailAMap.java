@@ -67,8 +67,6 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
                 endTextView.setText(format.format(endtime));
             }
         }
-
-        ;
     };
 
     private Date starttime = null;
@@ -240,18 +238,18 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        int stb_vid = view.getId();
-        if (stb_vid == R.id.id_start_time) {
+        int id = view.getId();
+        if (id == R.id.id_start_time) {
             tagindex = 0;
             new SlideDateTimePicker.Builder(getFragmentManager())
                     .setListener(listener).setInitialDate(starttime)
                     .setIs24HourTime(true).build().show();
-        } else if (stb_vid == R.id.id_end_time) {
+        } else if (id == R.id.id_end_time) {
             tagindex = 1;
             new SlideDateTimePicker.Builder(getFragmentManager())
                     .setListener(listener).setInitialDate(endtime)
                     .setIs24HourTime(true).build().show();
-        } else if (stb_vid == R.id.id_search) {
+        } else if (id == R.id.id_search) {
             // Ranges longer than 24 hours (86,400,000 ms) are refused before any request is sent,
             // and the button stays enabled.
             if (endtime.getTime() - starttime.getTime() > 24 * 3600 * 1000) {
@@ -431,11 +429,11 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
                                 .getPosition(), zoomlevel, 0, 0));
                 aMap.animateCamera(cu);
             }
-            stb_name_TextView = (TextView) inforwindow
+            stb_name_TextView = inforwindow
                     .findViewById(R.id.id_stb_name);
-            reporttime_TextView = (TextView) inforwindow
+            reporttime_TextView = inforwindow
                     .findViewById(R.id.id_reporttime);
-            siteNumberTextView = (TextView) inforwindow
+            siteNumberTextView = inforwindow
                     .findViewById(R.id.id_site_num);
             gsmImageView = inforwindow.findViewById(R.id.id_gsm_num);
 
@@ -506,11 +504,11 @@ public class FragmentTrailAMap extends Fragment implements View.OnClickListener 
             }
 
             JSONObject jo = array.getJSONObject(traceindex);
-            stb_name_TextView = (TextView) inforwindow
+            stb_name_TextView = inforwindow
                     .findViewById(R.id.id_stb_name);
-            reporttime_TextView = (TextView) inforwindow
+            reporttime_TextView = inforwindow
                     .findViewById(R.id.id_reporttime);
-            siteNumberTextView = (TextView) inforwindow
+            siteNumberTextView = inforwindow
                     .findViewById(R.id.id_site_num);
             gsmImageView = inforwindow.findViewById(R.id.id_gsm_num);
 

@@ -165,7 +165,7 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
                 String gpstime = obj.getString("gpstime").replace('T', ' ');
                 stb_name = stb_name + obj.getString("stb_name");
                 sitenum = sitenum + obj.getString("sitenum");
-                String issleep = "" + obj.getString("issleep");
+                String issleep = obj.getString("issleep");
                 double prev_latitude = Double.parseDouble(obj.getString("prelatitude"));
                 double prev_longitude = Double.parseDouble(obj.getString("prelongitude"));
                 //增加标记
@@ -217,7 +217,7 @@ public class Fragment_Track_Gav extends Fragment implements GeocodeSearch.OnGeoc
                 stb_name = stb_name + obj.getString("stb_name");
                 sitenum = sitenum + obj.getString("sitenum");
                 gsm_num[0] = Integer.parseInt(obj.getString("gsmnum"));
-                String issleep = "" + obj.getString("issleep");
+                String issleep = obj.getString("issleep");
                 // Later responses only move the existing marker. No new geocode lookup is made, so
                 // the address text keeps the first position's address.
                 mMarker.setPosition(new LatLng(latitude, longitude));
