@@ -54,7 +54,7 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
     private ArrayList<LatLng>  list=new ArrayList<LatLng>();
     private PolygonOptions polygonOption=null;
     private Polygon fence=null;
-    private Button crateButton=null;
+    private Button createButton=null;
     private Button redrawButton=null;
 
     private EditText FenceNameText=null;
@@ -80,21 +80,21 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
         // Caps the zoom at 16. The camera targets zoom 15 when centring on the device.
         aMap.setMaxZoomLevel(16);
 
-        crateButton=view.findViewById(R.id.id_createfence_button);
+        createButton=view.findViewById(R.id.id_createfence_button);
         redrawButton=view.findViewById(R.id.id_redrawfence_button);
 
-        crateButton.setOnClickListener(this);
+        createButton.setOnClickListener(this);
         redrawButton.setOnClickListener(this);
 
         // Stays disabled until three points make a polygon; onMapClick enables it.
-        crateButton.setEnabled(false);
+        createButton.setEnabled(false);
 
         // With no latlng this is create mode: it fetches the device position and enables tapping.
         // Otherwise the existing fence is shown and the buttons are hidden.
         if (latlng.equals("")) {
-            setButtonVisible(false);
+            setViewOnly(false);
         } else {
-            setButtonVisible(true);
+            setViewOnly(true);
         }
 
         list.clear();
@@ -113,11 +113,10 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Passing false means the fence is being edited, not only viewed. The name reads the other way
-     * round.
+     * Passing false means the fence is being edited, not only viewed.
      */
-    private void setButtonVisible(boolean visible) {
-        if (visible == false) {
+    private void setViewOnly(boolean viewOnly) {
+        if (!viewOnly) {
             dialog = new LoadingDialog(this.getActivity(), R.layout.view_tips_loading);
             dialog.show();
 
@@ -126,11 +125,11 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
 
             aMap.setOnMapClickListener(this);
 
-            crateButton.setVisibility(View.VISIBLE);
+            createButton.setVisibility(View.VISIBLE);
             redrawButton.setVisibility(View.VISIBLE);
 
         } else {
-            crateButton.setVisibility(View.GONE);
+            createButton.setVisibility(View.GONE);
             redrawButton.setVisibility(View.GONE);
         }
     }
@@ -148,14 +147,14 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
 
             simple.applyPattern("yyyy-MM-dd HH:mm:ss");
             Date reportTimeDate = simple.parse(reportTime);
-            Date NOW = new Date();
+            Date now = new Date();
 
             MarkerOptions markerOption = new MarkerOptions();
 
             markerOption.position(new LatLng(latitude, longitude));
             // Age of the last report in seconds. For example, 1000 s is more than 900, so the
             // device is shown offline.
-            long sec = (NOW.getTime() - reportTimeDate.getTime()) / 1000;
+            long sec = (now.getTime() - reportTimeDate.getTime()) / 1000;
 
             if (issleep.trim().equals("1")) {
                 markerOption.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ico_stb_online));
@@ -273,8 +272,8 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
                 // aMap.clear() also removes the device marker, which is why the position is
                 // requested again below.
                 aMap.clear();
-                crateButton.setEnabled(false);
-                crateButton.setBackgroundResource(R.drawable.button_grey_normal);
+                createButton.setEnabled(false);
+                createButton.setBackgroundResource(R.drawable.button_grey_normal);
 
                 String cmd = "CmdId=00015&stb_id=" + stb_id;
                 EventBus.getDefault().post(cmd, "execapi");
@@ -350,8 +349,8 @@ public class FragmentFencesAddAMap extends Fragment implements View.OnClickListe
 
             fence = aMap.addPolygon(polygonOption);
 
-            crateButton.setEnabled(true);
-            crateButton.setBackgroundResource(R.drawable.button_login_selector);
+            createButton.setEnabled(true);
+            createButton.setBackgroundResource(R.drawable.button_login_selector);
         }
     }
 

@@ -76,9 +76,7 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 		EventBus.getDefault().register(this);
 		sp = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		View view = inflater.inflate(R.layout.fragment_settings,container, false);
-		// The leading "" turns a null argument into "null" rather than a null reference in the
-		// command strings.
-		stb_id = ""+getArguments().getString("stb_id", "");
+		stb_id = getArguments().getString("stb_id", "");
 		switch_cutoff = view.findViewById(R.id.id_switch_cutoff);
 		switch_cutoff.setOnCheckedChangeListener(this);
 		switch_shack_alarm = view.findViewById(R.id.id_switch_shack_alarm);
@@ -192,13 +190,13 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 			EventBus.getDefault().post(data,"execapi");
 		} else if (checkID == R.id.id_switch_acc_alarm) {
 			//acc报警
-			String fence_alarm = "0";
+			String accalarm = "0";
 			if (isChecked) {
-				fence_alarm = "1";
+				accalarm = "1";
 			} else {
-				fence_alarm = "0";
+				accalarm = "0";
 			}
-			String data = "CmdId=00033&stb_id="+stb_id+"&user_id="+sp.getString("user_id","")+"&accalarm="+fence_alarm;
+			String data = "CmdId=00033&stb_id="+stb_id+"&user_id="+sp.getString("user_id","")+"&accalarm="+accalarm;
 			EventBus.getDefault().post(data,"execapi");
 		}
 		// The track image follows the checked state for every switch, including the ones that send
@@ -307,10 +305,10 @@ public class FragmentSettings extends Fragment implements CompoundButton.OnCheck
 	/**
 	 * The password is sent only as its Md5 hash.
 	 */
-	private void cutoffSetting(String pwd,boolean tatus) {
+	private void cutoffSetting(String pwd,boolean status) {
 		//断油电设置
 		String password = Globle.Md5(pwd);
-		isCutOff = tatus;
+		isCutOff = status;
 		// Resets the poll counter before the thread is created; the thread starts only in
 		// ondeal10020 when the server answers res "1".
 		checktime = 0;
