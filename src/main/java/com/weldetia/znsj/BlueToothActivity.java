@@ -264,7 +264,7 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
     	isScaning = true;
     	
 		//把12位MAC转成冒号分隔的格式
-		bluetooth_mac = ""+strMac.substring(0, 2)
+		bluetooth_mac = strMac.substring(0, 2)
 		    +":"+strMac.substring(2, 4)
 		    +":"+strMac.substring(4, 6)
 		    +":"+strMac.substring(6, 8)

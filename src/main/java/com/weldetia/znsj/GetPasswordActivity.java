@@ -72,7 +72,7 @@ public class GetPasswordActivity extends Activity implements View.OnClickListene
     }
 
     private void get_cryp_code(){
-        String mobileStr = ""+mobile_text.getText().toString();
+        String mobileStr = mobile_text.getText().toString();
         if (mobileStr.trim().length()==0){
             dialog = new LoadingDialog(this,R.layout.view_tips_show,R.string.mobilehint);
             dialog.show();
@@ -112,9 +112,9 @@ public class GetPasswordActivity extends Activity implements View.OnClickListene
     }
 
     private void reset_pwd(){
-        String mobile = ""+mobile_text.getText().toString();
-        String cryp_code = ""+cry_code_text.getText().toString();
-        String password = ""+password_text.getText().toString();
+        String mobile = mobile_text.getText().toString();
+        String cryp_code = cry_code_text.getText().toString();
+        String password = password_text.getText().toString();
         int tip = 0;
         if(mobile.trim().length()==0){
             tip = R.string.mobilehint;
@@ -124,7 +124,7 @@ public class GetPasswordActivity extends Activity implements View.OnClickListene
             tip = R.string.passwordnotnull;
         }else if(password.trim().length()<6||password.trim().length()>18){
             tip = R.string.passwordlenerror;
-        }else if(!password.equals(""+password_confirm_text.getText().toString())){
+        }else if(!password.equals(password_confirm_text.getText().toString())){
             tip = R.string.newpwdnotequal;
         }
         if(tip != 0){

@@ -99,7 +99,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     }
 
     private void get_cryp_code(){
-        String mobileStr = ""+mobile_text.getText().toString();
+        String mobileStr = mobile_text.getText().toString();
         if (mobileStr.trim().length()==0){
             dialog = new LoadingDialog(RegisterActivity.this,R.layout.view_tips_show,R.string.mobilehint);
             dialog.show();
@@ -145,11 +145,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     }
 
     private void user_reg(){
-        String username = ""+username_text.getText().toString();
-        String password = ""+password_text.getText().toString();
-        String imei =  ""+stb_imei_text.getText().toString();
-        String mobile =""+ mobile_text.getText().toString();
-        String cryp_code = "" + cry_code_text.getText().toString();
+        String username = username_text.getText().toString();
+        String password = password_text.getText().toString();
+        String imei = stb_imei_text.getText().toString();
+        String mobile = mobile_text.getText().toString();
+        String cryp_code = cry_code_text.getText().toString();
         if(username.trim().length()==0){
             dialog = new LoadingDialog(RegisterActivity.this,R.layout.view_tips_show,R.string.inputusername);
             dialog.show();return;

@@ -71,7 +71,7 @@ public class FragmentAllStbsAMap extends Fragment{
 		dialog.dismiss();
 		float lat = 0.0f;
 		float lon = 0.0f;
-		String res_str = "";
+		String reporttime = "";
 		// minutes without a report before a device counts as offline
 		int offlinetime = 15;
 		
@@ -84,11 +84,11 @@ public class FragmentAllStbsAMap extends Fragment{
 				try {
 					lat = Float.parseFloat(item.getString("latitude"));
 					lon = Float.parseFloat(item.getString("longitude"));
-					res_str = item.getString("reporttime").replace("T", " ");
+					reporttime = item.getString("reporttime").replace("T", " ");
 				} catch (Exception e) {
 					lat = 0.0f;
 					lon = 0.0f;
-					res_str = "";
+					reporttime = "";
 				}
 				if(lat != 0.0f){
 					builder.include(new LatLng(lat,lon));
@@ -97,15 +97,15 @@ public class FragmentAllStbsAMap extends Fragment{
 				optone.position(new LatLng(lat,lon));
 				Date reptime = null;
 				try {
-					reptime = simple.parse(res_str);
+					reptime = simple.parse(reporttime);
 				} catch (ParseException e) {
 					e.printStackTrace();
 					// no known report time: shown offline
 					reptime = new Date(0);
 				}
 				String status = item.getString("issleep");
-				Date temp = new Date();
-				long diff = temp.getTime() - reptime.getTime();
+				Date now = new Date();
+				long diff = now.getTime() - reptime.getTime();
 				diff = diff / 1000;
 
 		    	optone.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ico_stb_online_active));

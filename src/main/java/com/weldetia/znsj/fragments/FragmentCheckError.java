@@ -89,8 +89,8 @@ public class FragmentCheckError extends Fragment implements Animation.AnimationL
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		String requestst = "CmdId=00005&stb_id="+stb_id;
-		EventBus.getDefault().post(requestst, "execapi");
+		String request = "CmdId=00005&stb_id="+stb_id;
+		EventBus.getDefault().post(request, "execapi");
 	}
 
 	@Override

@@ -54,17 +54,17 @@ public class FragmentEditPwd  extends Fragment implements View.OnClickListener{
 
 	@Override
 	public void onClick(View view) {
-         if((""+oldpwdEdit.getText().toString()).equals("")){
+         if(oldpwdEdit.getText().toString().equals("")){
         	 dialog = new LoadingDialog(this.getActivity(),R.layout.view_tips_show,R.string.oldpwdnull);
         	 dialog.show();
         	 return;
          }
-         if((""+newPwdEdit.getText().toString()).equals("")){
+         if(newPwdEdit.getText().toString().equals("")){
         	 dialog = new LoadingDialog(this.getActivity(),R.layout.view_tips_show,R.string.newpwdnull);
         	 dialog.show();
         	 return;
          }
-         if(!(""+newPwdEdit.getText().toString()).equals(""+confirmPwdEdit.getText().toString())){
+         if(!newPwdEdit.getText().toString().equals(confirmPwdEdit.getText().toString())){
         	 dialog = new LoadingDialog(this.getActivity(),R.layout.view_tips_show,R.string.newpwdnotequal);
         	 dialog.show();
         	 return;

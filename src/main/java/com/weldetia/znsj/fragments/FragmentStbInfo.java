@@ -58,8 +58,8 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 	}
 	
 	private void requestDatas() {
-		String dataa = "CmdId=00027&stb_id="+stb_id;
-		EventBus.getDefault().post(dataa,"execapi");
+		String data = "CmdId=00027&stb_id="+stb_id;
+		EventBus.getDefault().post(data,"execapi");
 	}
 	
 	@Subcriber(tag="deal10027")
@@ -94,7 +94,7 @@ public class FragmentStbInfo extends Fragment implements View.OnClickListener {
 			return;
 		}
 		String data = "CmdId=00028&stb_id="+stb_id+"&stb_name="+Uri.encode(stb_name_edittext.getText().toString())+"&stb_carnum="+Uri.encode(stb_car_name_edit.getText().toString());
-		EventBus.getDefault().post(data,"execapi");;
+		EventBus.getDefault().post(data,"execapi");
 	}
 
 
