@@ -91,8 +91,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 user_reg();
                 break;
             case R.id.id_qr_scan:
-                Intent it =new Intent(RegisterActivity.this,CaptureActivity.class);
-                startActivity(it);
+                Intent intent =new Intent(RegisterActivity.this,CaptureActivity.class);
+                startActivity(intent);
                 break;
 
         }
@@ -219,8 +219,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     }
     class QRRecver extends BroadcastReceiver{
         @Override
-        public void onReceive(Context arg0, Intent it) {
-            stb_imei_text.setText(it.getStringExtra("qrcode"));
+        public void onReceive(Context context, Intent intent) {
+            stb_imei_text.setText(intent.getStringExtra("qrcode"));
         }
     }
 }

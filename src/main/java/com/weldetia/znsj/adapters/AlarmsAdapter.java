@@ -51,18 +51,18 @@ public class AlarmsAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int posi, View arg1, ViewGroup viewgroup) {
-        if (arg1 == null) {
-            arg1 = LayoutInflater.from(context).inflate(R.layout.listitem_fragment_alarms, viewgroup, false);
+    public View getView(int position, View convertView, ViewGroup viewgroup) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.listitem_fragment_alarms, viewgroup, false);
         }
         try {
-            JSONObject jboj = list.getJSONObject(posi);
-            TextView stb_name = ViewHolder.findViewById(arg1, R.id.stb_name);
-            stb_name.setText(jboj.getString("stb_name"));
-            ((TextView)ViewHolder.findViewById(arg1, R.id.alarmname)).setText(getAlarmName(jboj.getString("alarm_type")));
-            TextView alarmtime = ViewHolder.findViewById(arg1, R.id.alarmtime);
-            int date = Integer.parseInt(jboj.getString("alarm_id"));
-            Date  curDate=new  Date(new Long(date)*1000);
+            JSONObject item = list.getJSONObject(position);
+            TextView stb_name = ViewHolder.findViewById(convertView, R.id.stb_name);
+            stb_name.setText(item.getString("stb_name"));
+            ((TextView)ViewHolder.findViewById(convertView, R.id.alarmname)).setText(getAlarmName(item.getString("alarm_type")));
+            TextView alarmtime = ViewHolder.findViewById(convertView, R.id.alarmtime);
+            int date = Integer.parseInt(item.getString("alarm_id"));
+            Date  curDate=new  Date(date * 1000L);
             SimpleDateFormat	 formatter=new SimpleDateFormat("MM-dd HH:mm");
             String str=  formatter.format(curDate);
             alarmtime.setText(str);
@@ -71,7 +71,7 @@ public class AlarmsAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return arg1;
+        return convertView;
     }
 
     String getAlarmName(String alarm)

@@ -57,29 +57,29 @@ public class AllStbAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int posi, View arg1, ViewGroup viewgroup) {
-        if (arg1 == null) {
-            arg1 = LayoutInflater.from(context).inflate(R.layout.listitem_fragment_allstbs, viewgroup, false);
+    public View getView(int position, View convertView, ViewGroup viewgroup) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.listitem_fragment_allstbs, viewgroup, false);
         }
         try {
-            JSONObject jboj = list.getJSONObject(posi);
-            ImageView ipimg = ViewHolder.findViewById(arg1, R.id.imageView6);
-            ImageView sigimg = ViewHolder.findViewById(arg1, R.id.imageView7);
-            TextView stb_name = ViewHolder.findViewById(arg1, R.id.stb_name_lb);
-            TextView sitenum = ViewHolder.findViewById(arg1, R.id.textView7);
-            Date reporttime = formatter.parse(jboj.getString("reporttime"));
+            JSONObject item = list.getJSONObject(position);
+            ImageView ipimg = ViewHolder.findViewById(convertView, R.id.imageView6);
+            ImageView sigimg = ViewHolder.findViewById(convertView, R.id.imageView7);
+            TextView stb_name = ViewHolder.findViewById(convertView, R.id.stb_name_lb);
+            TextView sitenum = ViewHolder.findViewById(convertView, R.id.textView7);
+            Date reporttime = formatter.parse(item.getString("reporttime"));
 
             long outTime = System.currentTimeMillis() -  reporttime.getTime();
-            long min = outTime / 1000;
+            long seconds = outTime / 1000;
             String isonline = "";
-            if(min  > 900){
+            if(seconds  > 900){
                 ipimg.setImageResource(R.mipmap.ico_stb_offline);
                 stb_name.setTextColor(Color.GRAY);
                 isonline = "离线";
             }else {
                 ipimg.setImageResource(R.mipmap.ico_stb_online);
                 stb_name.setTextColor(ContextCompat.getColor(context, R.color.blue));
-                if(jboj.getString("issleep").equals("0"))
+                if(item.getString("issleep").equals("0"))
                 {
                     ipimg.setImageResource(R.mipmap.ico_stb_online_active);
                     stb_name.setTextColor(Color.GREEN);
@@ -88,9 +88,9 @@ public class AllStbAdapter extends BaseAdapter {
                     isonline = "休眠";
                 }
             }
-            stb_name.setText(isonline + " " + jboj.getString("stb_name"));
-            sitenum.setText(jboj.getString("sitenum"));
-            int gpsnum = Integer.parseInt(jboj.getString("gpsnum"));
+            stb_name.setText(isonline + " " + item.getString("stb_name"));
+            sitenum.setText(item.getString("sitenum"));
+            int gpsnum = Integer.parseInt(item.getString("gpsnum"));
             int gpsIconLevel = 0;
             if(gpsnum%6>0){
                 gpsIconLevel = Math.round(gpsnum/6)+1;
@@ -115,6 +115,6 @@ public class AllStbAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return arg1;
+        return convertView;
     }
 }

@@ -19,8 +19,8 @@ public class FencesAdapter extends BaseAdapter {
     private JSONArray list;
     private Context context;
 
-    public FencesAdapter(JSONArray stb_arr, Context context) {
-        this.list = stb_arr;
+    public FencesAdapter(JSONArray jsonArr, Context context) {
+        this.list = jsonArr;
         this.context = context;
     }
 
@@ -50,15 +50,15 @@ public class FencesAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View arg1, ViewGroup viewgroup) {
-        if (arg1 == null) {
-            arg1 = LayoutInflater.from(context).inflate(R.layout.listitem_fragment_fences, viewgroup, false);
+    public View getView(final int position, View convertView, ViewGroup viewgroup) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.listitem_fragment_fences, viewgroup, false);
         }
         try {
-            JSONObject jboj = list.getJSONObject(position);
-            TextView stb_name = ViewHolder.findViewById(arg1, R.id.id_fence_name);
-            stb_name.setText(jboj.getString("name"));
-            TextView deletebtn = ViewHolder.findViewById(arg1,R.id.id_fend_delete);
+            JSONObject item = list.getJSONObject(position);
+            TextView fence_name = ViewHolder.findViewById(convertView, R.id.id_fence_name);
+            fence_name.setText(item.getString("name"));
+            TextView deletebtn = ViewHolder.findViewById(convertView,R.id.id_fend_delete);
             deletebtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             deletebtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -69,7 +69,7 @@ public class FencesAdapter extends BaseAdapter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return arg1;
+        return convertView;
     }
 
     public JSONArray getList()

@@ -48,20 +48,20 @@ public class NotificationsAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int posi, View arg1, ViewGroup viewgroup) {
-        if (arg1 == null) {
-            arg1 = LayoutInflater.from(context).inflate(R.layout.listitem_fragment_notifications, viewgroup, false);
+    public View getView(int position, View convertView, ViewGroup viewgroup) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.listitem_fragment_notifications, viewgroup, false);
         }
         try {
-            JSONObject jboj = list.getJSONObject(posi);
-            ((TextView)ViewHolder.findViewById(arg1, R.id.notificationtitle)).setText(jboj.getString("title"));
-            TextView alarmtime = ViewHolder.findViewById(arg1, R.id.notificationtime);
-            alarmtime.setText(jboj.getString("sendtime"));
+            JSONObject item = list.getJSONObject(position);
+            ((TextView)ViewHolder.findViewById(convertView, R.id.notificationtitle)).setText(item.getString("title"));
+            TextView sendtime = ViewHolder.findViewById(convertView, R.id.notificationtime);
+            sendtime.setText(item.getString("sendtime"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return arg1;
+        return convertView;
     }
 
 
