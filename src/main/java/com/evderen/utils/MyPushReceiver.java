@@ -21,12 +21,6 @@ public class MyPushReceiver extends PushReceiver{
 	 */
 	@Override
 	public void onPushState(Context context, boolean pushState){
-
-		try{
-			String text = "查询push通道状态： " + (pushState?"已连接":"未连接");
-		}catch(Exception e){
-			e.printStackTrace();
-		}
 	}
 
 	/**
@@ -37,7 +31,7 @@ public class MyPushReceiver extends PushReceiver{
 		String stbId="";
 		try{
 			String content = "收到一条Push消息： " + new String(msg, "UTF-8");
-			String dataString[] = content.split(":");
+			String[] dataString = content.split(":");
 			if(dataString.length>1)
 				stbId =dataString[dataString.length-1];
 			if(stbId.contains(",")){
@@ -77,7 +71,6 @@ public class MyPushReceiver extends PushReceiver{
 	                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	                manager.cancel(notifyId);
 	            }
-	            String title = "收到通知附加消息： " + extras.getString("pushMsg");
 		}
 		super.onEvent(context, event, extras);
 	}

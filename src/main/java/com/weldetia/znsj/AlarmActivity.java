@@ -91,8 +91,6 @@ public class AlarmActivity extends Activity implements android.view.View.OnClick
 		kl = keyguardManager.newKeyguardLock("");
 		kl.disableKeyguard();
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		//申明振动规则
-		long[] pattern = {100,400,100,400};
 		//注册事件
 		EventBus.getDefault().register(this);
 		//隐藏掉系统标题

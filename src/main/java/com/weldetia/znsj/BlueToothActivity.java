@@ -271,7 +271,6 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 		    +":"+strMac.substring(8, 10)
 		    +":"+strMac.substring(10);
 		    
-    	final BluetoothManager mBluetoothManager =  (android.bluetooth.BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		blueToothsStateTextView.setText("正在连接...");
     	//函数回调的定义
 		if(mLeScanCallback==null)
@@ -348,7 +347,7 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
     }
     private boolean checkBlueSwitch()
     {
-    	final BluetoothManager mBluetoothManager =  (android.bluetooth.BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+    	final BluetoothManager mBluetoothManager =  (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
     	BluetoothAdapter	mBluetoothAdapter = mBluetoothManager.getAdapter();
     	if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
     	{
@@ -481,12 +480,12 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 		characteristicguardstate.setValue(value.getBytes());
 		mBluetoothGatt.writeCharacteristic(characteristicguardstate);
 	}
-	private void startGuard(boolean isutGuard)
+	private void startGuard(boolean isGuard)
 	{
 		BluetoothGattService serviceguard = mBluetoothGatt.getService(UUID.fromString("00001803-0000-1000-8000-00805F9B34FB"));
 		BluetoothGattCharacteristic characteristicguardstate =  serviceguard.getCharacteristic(UUID.fromString("00002A06-0000-1000-8000-00805F9B34FB"));
 		String value = "";
-		if(isutGuard)
+		if(isGuard)
 		{
 			// The guard button sends AV071 and the unguard button sends AV070.
 			value = "("+strMac+"AV071)";
@@ -526,7 +525,7 @@ public class BlueToothActivity extends Activity implements android.view.View.OnC
 		characteristic.setValue(value.getBytes());
 		mBluetoothGatt.writeCharacteristic(characteristic);
 	}
-	private void startAcc(Boolean isopen)
+	private void startAcc(boolean isopen)
 	{
 
 		BluetoothGattService service = mBluetoothGatt.getService(UUID.fromString("00001803-0000-1000-8000-00805F9B34FB"));

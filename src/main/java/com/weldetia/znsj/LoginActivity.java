@@ -93,11 +93,11 @@ public class LoginActivity extends Activity implements OnClickListener {
 	@Subcriber(tag = "deal10001")
 	private void deal10001(JSONObject jobj) {// 登录信息处理（包括小米推送信息）
 		dialog.dismiss();
-		String get = getProperty("ro.build.version.emui", "");
+		String emui = getProperty("ro.build.version.emui", "");
 		try {
 			if(jobj.getString("res").equals("1")){
 				Editor edit = sp.edit();
-				if (!get.equals("unknown")) {
+				if (!emui.equals("unknown")) {
 					edit.putString("ishuawei", "1");
 					MiPushClient.unsetUserAccount(this, username.trim(), null); // 如果是华为取消小米推送  
 				} else {

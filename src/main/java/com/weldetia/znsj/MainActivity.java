@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -253,11 +252,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             currentFragmentIndex = 20;
             EventBus.getDefault().post("20", "setfragment");
         } else if (id == R.id.bluetoothsbutton) {
-            if (Build.VERSION.SDK_INT >= 21) {
-                intent = new Intent(this, BlueToothActivity.class);
-            } else {
-                intent = new Intent(this, BlueToothActivity.class);
-            }
+            intent = new Intent(this, BlueToothActivity.class);
 
             try {
                 intent.putExtra("stb_id", current_stb_obj.getString("stb_id"));
@@ -487,8 +482,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void checkNewVersion() {
-        String input1 = "CmdId=00031";
-        EventBus.getDefault().post(input1, "execapi");
+        EventBus.getDefault().post("CmdId=00031", "execapi");
         String inputString = "CmdId=00032&user_id=" + user_id + "&token=" + sp.getString("token", "");
         if (user_id.length() > 0) {
             EventBus.getDefault().post(inputString, "execapi");

@@ -32,14 +32,14 @@ public class FragmentAllStbs extends Fragment implements AdapterView.OnItemClick
 	private String user_id = "";
 	private LoadingDialog dialog = null;
 	private int currentstbindex = 0;
-	SharedPreferences.Editor spEd1 = null;
+	SharedPreferences.Editor editor = null;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		EventBus.getDefault().register(this);
 		dialog = new LoadingDialog(getActivity(), R.layout.view_tips_loading);
 		sp = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		spEd1 = sp.edit();
+		editor = sp.edit();
 	    user_id = sp.getString("user_id", "");
 		currentstbindex = sp.getInt("currentstbindex", 0);
 		Log.d("ContentValues", "user_id is "+user_id);
@@ -80,8 +80,8 @@ public class FragmentAllStbs extends Fragment implements AdapterView.OnItemClick
 		try {
 			JSONObject item = array.getJSONObject(position-1);
 			currentstbindex = position - 1;
-			spEd1.putInt("currentstbindex",currentstbindex);
-			spEd1.commit();
+			editor.putInt("currentstbindex",currentstbindex);
+			editor.commit();
 			EventBus.getDefault().post(item,"setcurrentobject");
 			EventBus.getDefault().post("0","setfragment");
 		} catch (JSONException e) {

@@ -129,10 +129,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 
         // The numbers must match what the "setfragment" subscriber expects; for example, 14 opens
         // the fence list.
-        String msg=""+tag;
-        String tagStr="setfragment";
-
-        EventBus.getDefault().post(msg,tagStr);
+        EventBus.getDefault().post(""+tag,"setfragment");
     }
 
     /**

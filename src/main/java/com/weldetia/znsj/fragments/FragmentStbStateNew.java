@@ -519,8 +519,8 @@ public class FragmentStbStateNew extends Fragment implements View.OnClickListene
      * true enables and un-greys all controls, and false disables and greys them. Views not listed
      * here are left unchanged.
      */
-    private void setCtrButton(boolean iscol) {
-        if(iscol){
+    private void setCtrButton(boolean enabled) {
+        if(enabled){
             checkErrorButton.setEnabled(true);
             fincarcarview.setEnabled(true);
             img_startandstop.setEnabled(true);
