@@ -5,8 +5,8 @@ package com.evderen.utils;
  */
 public class PositionUtil {
 
-	private static final double pi = 3.1415926535897932384626;
-	private static final double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
+	private static final double pi = Math.PI;
+	private static final double x_pi = Math.PI * 3000.0 / 180.0;
 	// 克拉索夫斯基椭球
 	private static final double a = 6378245.0;
 	private static final double ee = 0.00669342162296594323;

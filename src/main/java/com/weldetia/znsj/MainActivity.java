@@ -432,7 +432,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
         Gps gavgps = Globle.getGaodeOffset(Double.parseDouble(latitude), Double.parseDouble(longtude));
-        Intent intent = new Intent("android.intent.action.VIEW", Uri
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                 .parse("androidamap://navi?sourceApplication=智能圣君&lat=" + gavgps.getWgLat() + "&lon=" + gavgps.getWgLon() + "&dev=0"));
         intent.setPackage("com.autonavi.minimap");
         startActivity(intent);
